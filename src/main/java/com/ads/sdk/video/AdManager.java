@@ -1,0 +1,12 @@
+package com.ads.sdk.video;
+
+import com.ads.sdk.api.FullModelVideoAd;
+import com.ads.sdk.api.VideoAd;
+import com.ads.sdk.api.WindowModelVideoAd;
+
+public class AdManager extends VideoAdFactoryBase {
+    @Override
+    public VideoAd createVideoAd(int placeid, boolean isWindow) {
+        return isWindow ? new FullModelVideoAd(placeid) : new WindowModelVideoAd(placeid);
+    }
+}
