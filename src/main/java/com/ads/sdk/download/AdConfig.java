@@ -26,6 +26,8 @@ public class AdConfig {
     private int height = -1;
     private int width = -1;
     private boolean muted = false;
+    private int timeout = -1;
+    private boolean optOut = false;
 
     /**
      * Constructor
@@ -45,7 +47,7 @@ public class AdConfig {
      *
      * @param type spot type
      */
-    void setType(int type) {
+    public void setType(int type) {
         this.type = type;
     }
 
@@ -119,6 +121,14 @@ public class AdConfig {
 
     int getDuration() {
         return duration;
+    }
+
+    int getTimeout() {
+        return timeout;
+    }
+
+    boolean isOptOut() {
+        return optOut;
     }
 
     /**

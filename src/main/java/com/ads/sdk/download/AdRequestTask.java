@@ -210,11 +210,11 @@ public class AdRequestTask extends AsyncTaskBase<Void, Integer, AdResponse> {
 			userAgent = activityTracker.userAgent;
 
 			if (isFullModel) {
-				videoTimeout = config.getFullVideoTimeout();
-				videoDuration = config.getFullVideoDuration();
+				videoTimeout = config.getTimeout();
+				videoDuration = config.getDuration();
 			} else {
-				videoTimeout = config.getWindowVideoTimeout();
-				videoDuration = config.getWindowVideoDuration();
+				videoTimeout = config.getTimeout();
+				videoDuration = config.getDuration();
 			}
 
 			if (activityTracker.mobileCountryCode == null || activityTracker.mobileNetworkCode == null) {
@@ -261,12 +261,12 @@ public class AdRequestTask extends AsyncTaskBase<Void, Integer, AdResponse> {
 			// The sound flag comes from the config only when volume is 0 or less. A positive
 			// volume always sends "0".
 			if (volume <= 0) {
-				soundEnabledFlag = config.isSoundEnabled() ? "1" : "0";
+				soundEnabledFlag = !config.isMuted() ? "1" : "0";
 			} else {
 				soundEnabledFlag = "0";
 			}
 
-			extraParams = config.getExtraParams();
+			extraParams = config.getParams();
 
 			mobileCountryCode = activityTracker.mobileCountryCode;
 			mobileNetworkCode = activityTracker.mobileNetworkCode;

@@ -125,7 +125,7 @@ public class DownloadManager {
      * is notified once per download.
      */
     public void onTaskFinished(DownloadTask task){
-        boolean isSuccess = task.isSuccess();
+        boolean isSuccess = task.getResult();
         if (isSuccess) {
             Tool.logInfo("下载成功：" + task.getUrl());
         } else {

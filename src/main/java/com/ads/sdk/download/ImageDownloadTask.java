@@ -19,15 +19,15 @@ public class ImageDownloadTask implements DownloadListener {
     DownloadCallback callback = null;
     private String fileName = "";
     private String url = "";
-    private AdData.AdItem downloadConfig = null;
-    private DownloadResult result = null;
+    private AdResponse.AdItem downloadConfig = null;
+    private DownloadStatus result = null;
 
     public ImageDownloadTask(DownloadCallback callback) {
         this.callback = callback;
     }
 
-    protected DownloadResult runDownload(Void... params) {
-        DownloadResult result = null;
+    protected DownloadStatus runDownload(Void... params) {
+        DownloadStatus result = null;
 
         result = startDownload();
 
@@ -38,7 +38,7 @@ public class ImageDownloadTask implements DownloadListener {
      * The callback gets onResult only for STATUS_OK; every other status goes to onFailed with this
      * task.
      */
-    protected void onPostResult(DownloadResult result) {
+    protected void onPostResult(DownloadStatus result) {
         if (callback != null) {
             if (result.getStatus() == STATUS_OK) {
                 callback.onResult(result);
@@ -56,8 +56,8 @@ public class ImageDownloadTask implements DownloadListener {
      * setConfig must be called first. Without a config the result is an error and the callback is
      * not called.
      */
-    private DownloadResult startDownload() {
-        result = new DownloadResult();
+    private DownloadStatus startDownload() {
+        result = new DownloadStatus();
 
         if (downloadConfig == null) {
             result.setStatus(STATUS_ERROR);
@@ -111,7 +111,7 @@ public class ImageDownloadTask implements DownloadListener {
     /**
      * config must not be null. Its image URL is percent-decoded before it is stored.
      */
-    public void setConfig(AdData.AdItem config) {
+    public void setConfig(AdResponse.AdItem config) {
         downloadConfig = config;
         decodeUrl(config.videoImage);
     }

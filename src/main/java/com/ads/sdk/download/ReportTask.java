@@ -37,7 +37,7 @@ public class ReportTask extends AsyncTaskBase<Void, Integer, Void> {
     public static long installStartTime = 0;
     public static long installEndTime = 0;
 
-    private AdData reporter = null;
+    private AdResponse reporter = null;
     private List<String> urls = null;
     private boolean retryingLast = false;
 
@@ -49,7 +49,7 @@ public class ReportTask extends AsyncTaskBase<Void, Integer, Void> {
     private final int LOCAL_ERROR_CODE = 100;
     private final int SERVER_ERROR_CODE = 400;
 
-    public ReportTask(AdData reporter) {
+    public ReportTask(AdResponse reporter) {
         this.reporter = reporter;
     }
 

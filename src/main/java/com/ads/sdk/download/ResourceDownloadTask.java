@@ -89,7 +89,7 @@ public class ResourceDownloadTask implements DownloadManager.DownloadListener {
 				Tool.logInfo("\u89c6\u9891\u6587\u4ef6\u5939\u5927\u5c0f\u4e3a " + fileSize + "mb ");
 				// allow max 1/8 of device space
 				if (fileSize > (space / 8)) {
-					Tool.deleteRecursively(folderFile);
+					Tool.deleteFile(folderFile);
 					Tool.logInfo("\u5220\u9664\u4e86\u6574\u4e2a\u6587\u4ef6\u5939 " + fileSize + "mb ");
 				}
 			}
@@ -141,7 +141,7 @@ public class ResourceDownloadTask implements DownloadManager.DownloadListener {
 		}
 
 		// check if all zip ready, to unzip
-		if (videoZipReady && webResReady && webResReady) {
+		if (videoZipReady && webTempReady && webResReady) {
 			new UnzipTask().execute();
 		}
 
@@ -216,7 +216,7 @@ public class ResourceDownloadTask implements DownloadManager.DownloadListener {
 			}
 		} else {
 			webFolderReady = true;
-			webResReady = true;
+			webTempReady = true;
 			webResReady = true;
 		}
 
@@ -277,7 +277,7 @@ public class ResourceDownloadTask implements DownloadManager.DownloadListener {
 			}
 
 		}
-		if (videoZipReady && webTempReady && webResReady) {
+		if (!url.equals(adItem.logoUrl) && videoZipReady && webTempReady && webResReady) {
 			new UnzipTask().execute();
 		}
 	}

@@ -47,6 +47,8 @@ public class Tool {
 	public static String lastUrl = "";
 	public static final String DOWNLOAD_SCHEME = "download://";
 	public static int sdkState = 1;
+	/** Sent as for_advertising_id; no advertising id source is linked, so it stays empty. */
+	public static String advertisingId = "";
 
 	public static void logInfo(String msg) {
 		if (MobileAdSDK.isDebug) {

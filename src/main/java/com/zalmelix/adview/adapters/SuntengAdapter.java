@@ -5,6 +5,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.zalmelix.adview.AdNetworkRegistry;
+import com.zalmelix.vglvten.adapters.AdViewAdapter;
 import com.zalmelix.adview.manager.AdViewManager;
 import com.zalmelix.adview.util.AdViewUtil;
 import com.zalmelix.adview.util.obj.AdRation;

@@ -80,6 +80,7 @@ public class AdWebView extends WebView {
 	}
 	
 	private void onPageReady() {
+		pushJsData();
 	}
 	
 	private void pushJsData() {

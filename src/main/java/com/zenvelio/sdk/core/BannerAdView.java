@@ -138,6 +138,7 @@ public class BannerAdView extends RelativeLayout {
 		visible = false;
 		if (controller != null) {
 			controller.hideAdView();
+			controller.onAdClosed(bannerAd);
 		}
 	}
 	

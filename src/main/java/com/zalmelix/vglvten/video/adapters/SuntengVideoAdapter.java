@@ -7,11 +7,11 @@ import com.ads.sdk.api.FullModelVideoAd;
 import com.ads.sdk.api.MobileAdSDK;
 import com.ads.sdk.api.VideoAdListener;
 import com.ads.sdk.api.VideoAdRequestListener;
-import com.zalmelix.vglvten.AdNetworkRegistry;
+import com.zalmelix.adview.AdNetworkRegistry;
 import com.zalmelix.vglvten.adapters.AdViewAdapter;
-import com.zalmelix.vglvten.manager.AdViewManager;
-import com.zalmelix.vglvten.util.AdViewUtil;
-import com.zalmelix.vglvten.util.obj.AdRation;
+import com.zalmelix.adview.manager.AdViewManager;
+import com.zalmelix.adview.util.AdViewUtil;
+import com.zalmelix.adview.util.obj.AdRation;
 
 /**
  * @Description:AdView适配阳光广告聚合平台
@@ -89,7 +89,7 @@ public class SuntengVideoAdapter extends AdViewAdapter implements VideoAdListene
     @Override
     public void initAdapter(Context context, AdViewManager manager, AdRation ration) {
         super.initAdapter(context, manager, ration);
-        key = ration.rationKey;
+        key = ration.adKey;
         // The activity is looked up by the ration key, so callbacks report against the same key.
         activity = (Activity) AdViewManager.getAdRationContext(key);
     }

@@ -1,0 +1,7 @@
+package com.ads.sdk.download;
+
+public interface DownloadCallback {
+	void onResult(DownloadStatus result);
+
+	void onFailed(ImageDownloadTask task);
+}

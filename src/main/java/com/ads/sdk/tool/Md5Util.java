@@ -1,0 +1,23 @@
+package com.ads.sdk.tool;
+
+import java.security.MessageDigest;
+
+public class Md5Util {
+
+	/**
+	 * Lower-case hex MD5 of the UTF-8 bytes, or "" if the digest fails.
+	 */
+	public static String md5(String text) {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+			StringBuilder sb = new StringBuilder();
+			for (byte b : digest) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			Tool.logError("md5 " + e.toString());
+			return "";
+		}
+	}
+}

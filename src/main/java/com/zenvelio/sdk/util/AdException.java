@@ -1,0 +1,8 @@
+package com.zenvelio.sdk.util;
+
+public class AdException extends Exception {
+
+	public AdException(String msg) {
+		super(msg);
+	}
+}
