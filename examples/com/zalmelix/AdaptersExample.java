@@ -5,7 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.VideoView;
+
+import com.ads.sdk.tool.ActivityTracker;
+import com.ads.sdk.video.VideoActivity;
 
 import com.zalmelix.adview.AdNetworkRegistry;
 import com.zalmelix.adview.manager.AdViewManager;
@@ -37,6 +44,19 @@ public class AdaptersExample {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(10);
 		}
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -79,6 +99,29 @@ public class AdaptersExample {
 			}
 			run(3);
 		}
+
+		System.out.println("== 90_video");
+		ActivityTracker.adRequestUrl = server.base() + "/video";
+		ActivityTracker.trackingUrl = server.base() + "/report/track";
+		shadowOf(activity.getApplication()).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
+		AdRation ration = new AdRation();
+		ration.key = "1001-12-109";
+		ration.key2 = "s3cret";
+		ration.adKey = "90_video";
+		AdViewManager manager = new AdViewManager("90_video", activity, place);
+		AdViewAdapter adapter = (AdViewAdapter) registry.get("90_video").getDeclaredConstructor().newInstance();
+		adapter.initAdapter(activity, manager, ration);
+		adapter.handle();
+		run(3);
+		adapter.showInstl(activity);
+		VideoActivity player = Robolectric.buildActivity(VideoActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		run(1);
+		System.out.println("(the video ends, then video://close is tapped on the detail page)");
+		shadowOf(find(player.getWindow().getDecorView(), VideoView.class)).getOnCompletionListener().onCompletion(null);
+		WebView page = find(player.getWindow().getDecorView(), WebView.class);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "video://close");
+		run(1);
 		server.stop();
 	}
 }
