@@ -143,8 +143,9 @@ public class AdaptersTest {
 		run("66_native", "2-38-54", true);
 		await(() -> !AdViewAdapter.reports.isEmpty());
 		String report = AdViewAdapter.reports.get(0);
-		assertTrue(report, report.startsWith("onAdReturned [NativeAdInfo[place, NativeAd] title=Native title icon="
-				+ server.base() + "/files/preview.png description=Native description image="));
+		assertEquals("onAdReturned [NativeAdInfo[place, NativeAd] title=Native title icon=" + server.base()
+				+ "/files/preview.png description=Native description image=" + server.base()
+				+ "/files/preview.png logo=" + server.base() + "/files/logo.png] place", report);
 	}
 
 	@Test

@@ -239,10 +239,7 @@ public class DisplaySdkTest {
 		awaitEvent("received");
 		ad.showAd(displayListener);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		await(() -> dialog.getWindow().getDecorView().isAttachedToWindow());
-		// The window system marks the new window visible, as a device does.
-		ReflectionHelpers.callInstanceMethod(dialog.getWindow().getDecorView().getViewRootImpl(),
-				"dispatchAppVisibility", ClassParameter.from(boolean.class, true));
+		setWindowVisible(dialog, true);
 		awaitEvent("displayed");
 		awaitHit("/report/impression?ad=5301");
 		ViewGroup adView = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
@@ -254,9 +251,28 @@ public class DisplaySdkTest {
 		assertLandingOpened(landing);
 		awaitHit("/report/click?ad=5301");
 		assertTrue(events.contains("clicked"));
+		// Back from the landing page: the same show, not a new display.
+		setWindowVisible(dialog, false);
+		setWindowVisible(dialog, true);
+		assertEquals("[received, displayed, clicked]", events.toString());
 		dialog.dismiss();
 		awaitEvent("closed");
 		awaitHit("/report/tracking?ad=5301");
+
+		// Shown again after the close: a new display.
+		ad.showAd(displayListener);
+		assertTrue(dialog.isShowing());
+		setWindowVisible(dialog, true);
+		assertEquals("[received, displayed, clicked, closed, displayed]", events.toString());
+		await(() -> hits("/report/impression?ad=5301") == 2);
+	}
+
+	/** The window system marks the window visible or not, as a device does. */
+	private static void setWindowVisible(Dialog dialog, boolean visible) throws InterruptedException {
+		await(() -> dialog.getWindow().getDecorView().isAttachedToWindow());
+		ReflectionHelpers.callInstanceMethod(dialog.getWindow().getDecorView().getViewRootImpl(),
+				"dispatchAppVisibility", ClassParameter.from(boolean.class, visible));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private NativeAd loadNative(String unit, boolean preload) throws InterruptedException {

@@ -9,12 +9,14 @@ import com.zenvelio.sdk.util.AppConfig;
 
 /**
  * class InterstitialController
- * shows the ad's HTML full screen over the app's activity; dismissing it (back) closes the ad
+ * shows the ad's HTML full screen over the app's activity, in one dialog kept for the ad; dismissing
+ * it (back) closes the ad. Each show is one display, reported once.
  */
 public class InterstitialController extends AdController {
 
 	private InterstitialAdView adView = null;
 	private Dialog dialog = null;
+	private boolean displayed = false;
 
 	public InterstitialController(InterstitialAd ad) {
 		super(ad);
@@ -38,6 +40,11 @@ public class InterstitialController extends AdController {
 
 	@Override
 	protected void showAdView() {
+		displayed = false;
+		if (dialog != null) {
+			dialog.show();
+			return;
+		}
 		dialog = new Dialog(AppConfig.getInstance().activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		dialog.setContentView(adView);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -61,6 +68,10 @@ public class InterstitialController extends AdController {
 
 	@Override
 	public void onVisible() {
+		if (displayed) {
+			return;
+		}
+		displayed = true;
 		new AdEventReporter(response).reportDisplay();
 		if (displayListener != null) {
 			displayListener.onAdDisplayed(ad);

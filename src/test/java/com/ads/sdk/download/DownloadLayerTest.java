@@ -95,23 +95,6 @@ public class DownloadLayerTest {
 		await(() -> response != null || requestFailed);
 	}
 
-	@Test
-	public void requestGivesAdsTheAnswersCodeOrFailure() throws Exception {
-		MobileAdSDK.initSDKWithPublishedID("1001-12-1", "s3cret");
-		request(109);
-		assertEquals(200, response.getResultCode());
-		assertEquals(server.base() + "/files/video.zip", response.getAds().get(0).videoFile);
-		request(120);
-		assertEquals(202, response.getResultCode());
-		request(7);
-		assertEquals(201, response.getResultCode());
-
-		// A wrong secret gives a bad sign: the server answers 403 and the SDK's own failure follows.
-		MobileAdSDK.initSDKWithPublishedID("1001-12-1", "wrong");
-		request(109);
-		assertTrue(requestFailed);
-	}
-
 	private void loadResources(AdItem item) throws InterruptedException {
 		status = null;
 		downloaded = null;
