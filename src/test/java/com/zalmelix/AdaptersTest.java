@@ -1,6 +1,7 @@
 package com.zalmelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,12 +177,17 @@ public class AdaptersTest {
 		return null;
 	}
 
-	@Test
-	public void a5VideoPreDownloadsThenPlaysToTheEnd() throws Exception {
+	/** The video adapter against the stand-in's video slot, with the given app secret. */
+	private AdViewAdapter runVideo(String appKey) throws Exception {
 		shadowOf(activity.getApplication()).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
 		ActivityTracker.adRequestUrl = server.base() + "/video";
 		ActivityTracker.trackingUrl = server.base() + "/report/track";
-		AdViewAdapter adapter = run("90_video", "1001-12-109", "s3cret", true);
+		return run("90_video", "1001-12-109", appKey, true);
+	}
+
+	@Test
+	public void a5VideoPreDownloadsThenPlaysToTheEnd() throws Exception {
+		AdViewAdapter adapter = runVideo("s3cret");
 		await(() -> ReflectionHelpers.<BaseVideoAd>getField(adapter, "fullModelVideoAd").getController().isVideoReady());
 
 		adapter.showInstl(activity);
@@ -192,5 +198,24 @@ public class AdaptersTest {
 		WebView page = find(player.getWindow().getDecorView(), WebView.class);
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "video://close");
 		awaitReport("onAdEndPlay true place");
+	}
+
+	@Test
+	public void a5VideoFailureIsReportedAndAShowAskedBeforeReadyComesOnce() throws Exception {
+		AdViewAdapter refused = runVideo("wrong");
+		awaitReport("onAdFailed place");
+		refused.showInstl(activity);
+		assertEquals("[onAdFailed place]", AdViewAdapter.reports.toString());
+
+		AdViewAdapter.reports.clear();
+		AdViewAdapter adapter = runVideo("s3cret");
+		adapter.isShow = true; // the host asks to show before the ad is ready
+		adapter.showInstl(activity);
+		assertEquals("[]", AdViewAdapter.reports.toString());
+		awaitReport("onAdStartPlay place");
+		Robolectric.buildActivity(VideoActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[onAdRecieved place, onAdStartPlay place]", AdViewAdapter.reports.toString());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -186,10 +187,14 @@ public class DisplaySdkTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void d2BannerRendersReportsAndCloses() throws Exception {
 		BannerAdView view = showBanner("2-38-50");
 		assertEquals("success", events.get(0));
 		AdWebView web = (AdWebView) view.getChildAt(0);
+		// 320 x 50 dp at density 2
+		assertEquals(640, web.getLayoutParams().width);
+		assertEquals(100, web.getLayoutParams().height);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Ad App"));
 		awaitHit("/report/impression?ad=5001");
 		content.removeView(view);

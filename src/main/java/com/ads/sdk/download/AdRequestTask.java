@@ -228,9 +228,10 @@ public class AdRequestTask extends AsyncTaskBase<Void, Integer, AdResponse> {
 						&& telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
 					networkOperator = telephonyManager.getSimOperator();
 				}
-				// MCC is the first three digits and MNC the rest: "310260" gives 310 and 260. A
-				// shorter operator leaves both unset, so the lookup repeats on the next request.
-				if (networkOperator != null && networkOperator.length() >= 6) {
+				// MCC is the first three digits and MNC the rest, two or three digits: "310260" gives
+				// 310 and 260, "46001" gives 460 and 01. A shorter operator leaves both unset, so the
+				// lookup repeats on the next request.
+				if (networkOperator != null && networkOperator.length() >= 5) {
 					activityTracker.mobileCountryCode = networkOperator.substring(0, 3);
 					activityTracker.mobileNetworkCode = networkOperator.substring(3);
 				}
@@ -285,7 +286,7 @@ public class AdRequestTask extends AsyncTaskBase<Void, Integer, AdResponse> {
 
 			isTablet = Tool.isTablet(context);
 
-			// "8.1.0" gives 8.1.0, "8.1" gives 8.1 with micro left at 1, and "9" keeps 5.0.1. A
+			// "8.1.0" gives 8.1.0, "8.1" gives 8.1 with micro left at 1, and "15" gives 15.0.1. A
 			// non-numeric part throws after the earlier parts were assigned.
 			try {
 				String osStr = Build.VERSION.RELEASE;
@@ -297,6 +298,8 @@ public class AdRequestTask extends AsyncTaskBase<Void, Integer, AdResponse> {
 				} else if (arr.length >= 2) {
 					osVersionMajor = Integer.valueOf(arr[0]);
 					osVersionMinor = Integer.valueOf(arr[1]);
+				} else {
+					osVersionMajor = Integer.valueOf(arr[0]);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -481,7 +484,7 @@ public class AdRequestTask extends AsyncTaskBase<Void, Integer, AdResponse> {
 			Tool.logInfo("PostContent " + postContent);
 
 			connection.setRequestProperty("Content-Length",
-					String.valueOf(postContent.length()));
+					String.valueOf(postContent.getBytes("UTF-8").length));
 			connection.setRequestProperty("Content-Type",
 					"application/json;charset=UTF-8");
 			connection.setRequestProperty("User-Agent", ActivityTracker.getInstance().userAgent);
@@ -489,7 +492,7 @@ public class AdRequestTask extends AsyncTaskBase<Void, Integer, AdResponse> {
 
 			OutputStream outputStream = connection.getOutputStream();
 			BufferedWriter writer = new BufferedWriter(
-					new OutputStreamWriter(outputStream));
+					new OutputStreamWriter(outputStream, "UTF-8"));
 			writer.write(postContent);
 			writer.flush();
 			outputStream.close();

@@ -86,7 +86,7 @@ public class AdResponse {
 
 	private List<String> parseStringArray(JSONArray array) {
 		List<String> list = new ArrayList<String>();
-		for (int i = 0; i < array.length(); ++i) {
+		for (int i = 0; array != null && i < array.length(); ++i) {
 			list.add(array.optString(i));
 		}
 		return list;

@@ -105,8 +105,8 @@ public class DownloadManager {
             task = new FileDownloadTask(url, name);
         }
 
-        // True means a task for this URL is already listed, so no second task starts. A match on a
-        // resumable task also deletes that task's file and returns the result of the delete.
+        // True means a task for this URL is already listed, so no second task starts and the
+        // running one keeps its file.
         if (!getInstance().cancelTask(task)) {
             Tool.logInfo("开始下载  " + url);
             tasks.add(task);
@@ -164,10 +164,6 @@ public class DownloadManager {
             while(iterator.hasNext()) {
                 DownloadTask task = iterator.next();
                 if (url.equals(task.getUrl())) {
-                    if (task instanceof ResumableDownloadTask) {
-                        ResumableDownloadTask resumableDownloadTask = (ResumableDownloadTask) task;
-                        return resumableDownloadTask.deleteFile(resumableDownloadTask.getFilePath());
-                    }
                     return true;
                 }
             }

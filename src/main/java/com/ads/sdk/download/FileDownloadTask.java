@@ -37,6 +37,8 @@ public class FileDownloadTask extends AsyncTaskBase<Void, Void, Boolean> impleme
 		Tool.logInfo("download: " + url);
 
 		HttpURLConnection urlConnection = null;
+		InputStream inputStream = null;
+		OutputStream fileWriter = null;
 		URL uri = null;
 		try {
 			uri = new URL(url);
@@ -63,10 +65,10 @@ public class FileDownloadTask extends AsyncTaskBase<Void, Void, Boolean> impleme
 				return false;
 			}
 			
-			InputStream inputStream = urlConnection.getInputStream();
+			inputStream = urlConnection.getInputStream();
 			byte[] buffer = new byte[8 * 1024];
 			int count = 0;
-			OutputStream fileWriter = Tool.createOutputStream(savePath);
+			fileWriter = Tool.createOutputStream(savePath);
 			do {
 				count = inputStream.read(buffer);
 				if (count > 0) {
@@ -87,6 +89,8 @@ public class FileDownloadTask extends AsyncTaskBase<Void, Void, Boolean> impleme
 			Tool.logInfo("download exception: " + e.toString());
 			return false;
 		} finally {
+			Tool.closeQuietly(inputStream);
+			Tool.closeQuietly(fileWriter);
 			if (urlConnection != null)
 				urlConnection.disconnect();
 		}

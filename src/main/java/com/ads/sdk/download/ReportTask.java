@@ -83,8 +83,9 @@ public class ReportTask extends AsyncTaskBase<Void, Integer, Void> {
                 Tool.logInfo("发送失败，因为是服务器错误，所以不保存");
             }
 
-            // In resend mode, a success removes the URL from the cache.
-            if (retryingLast && state == SUCCESS_CODE) {
+            // In resend mode, a success or a server error removes the URL from the cache, as a
+            // server error is not kept on a first send either.
+            if (retryingLast && state != LOCAL_ERROR_CODE) {
                 ReportCache.getInstance().removeReport(url);
                 Tool.logInfo("report last record success");
             }
@@ -289,8 +290,8 @@ public class ReportTask extends AsyncTaskBase<Void, Integer, Void> {
     }
 
     /**
-     * Resends every cached report. retryingLast makes each success remove its entry from the
-     * cache.
+     * Resends every cached report. retryingLast makes each success or server error remove its
+     * entry from the cache.
      */
     public void reportLastRecords() {
         Tool.logInfo("reportLastReport!");

@@ -84,17 +84,6 @@ public class ResumableDownloadTask extends AsyncTaskBase<Void, Void, Boolean> im
 		DownloadManager.getInstance().onTaskFinished(this);
 	}
 
-	/**
-	 * The part being written.
-	 */
-	public String getFilePath() {
-		return filePath;
-	}
-
-	public boolean deleteFile(String path) {
-		return new File(path).delete();
-	}
-
 	@Override
 	public String getUrl() {
 		return url;

@@ -49,7 +49,9 @@ public class BaseVideoAd implements VideoAd {
                 controller.playVideo();
             } else {
                 Tool.logError("Ad video not ready to play");
-                controller.getAdListener().onVideoAdError(getPlaceId(), 403);
+                if (controller.getAdListener() != null) {
+                    controller.getAdListener().onVideoAdError(getPlaceId(), 403);
+                }
             }
         } else {
             Tool.logInfo("mVideoController is null 请在播放窗口准备完成后调用");

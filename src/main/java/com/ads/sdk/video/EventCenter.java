@@ -75,7 +75,7 @@ public class EventCenter {
             public void run() {
                 List<WeakReference<EventListener>> tmp = listeners.get(event);
                 if(tmp != null) {
-                    for(WeakReference<EventListener> listener: tmp) {
+                    for(WeakReference<EventListener> listener: new ArrayList<WeakReference<EventListener>>(tmp)) {
                         if(listener != null) {
                             if(listener.get() != null)
                                 listener.get().onEvent(event, data);

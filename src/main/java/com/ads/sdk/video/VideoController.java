@@ -475,10 +475,10 @@ public class VideoController implements VideoWindowListener, AdRequestCallback, 
         return pageLoaded;
     }
 
-    /** VideoWindow sizes the detail page to the screen when this is true. */
+    /** True once the video is downloaded and can play. */
     @Override
     public boolean isReady() {
-        return windowMode || isFullScreen();
+        return isVideoReady();
     }
 
     @Override

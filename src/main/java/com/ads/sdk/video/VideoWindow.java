@@ -2,6 +2,7 @@ package com.ads.sdk.video;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.DisplayMetrics;
@@ -103,7 +104,7 @@ public class VideoWindow extends RelativeLayout {
     private void layoutWebView() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         LayoutParams webViewParams;
-        if (listener.isReady()) {// 判断是否是横屏
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {// 判断是否是横屏
             int widthPixels = dm.widthPixels;
             int heightPixels = dm.heightPixels;
             if (dm.widthPixels < dm.heightPixels) {
@@ -183,11 +184,11 @@ public class VideoWindow extends RelativeLayout {
         if (retryLoadView != null) {
             retryLoadView.setVisibility(INVISIBLE);
         }
-        this.progressBar.setVisibility(View.VISIBLE);
+        this.progressBar.setVisibility(View.INVISIBLE);
         this.webView.setVisibility(View.INVISIBLE);
         this.playWindow.setVisibility(View.VISIBLE);
-        this.playButton.setVisibility(View.VISIBLE);
-        this.videoShot.setVisibility(View.VISIBLE);
+        this.playButton.setVisibility(View.INVISIBLE);
+        this.videoShot.setVisibility(View.INVISIBLE);
     }
 
     public void showProgress() { // 显示等待条

@@ -12,7 +12,7 @@ import java.util.Set;
 
 /**
  * Singleton that holds report URLs which failed to send. It writes them to SharedPreferences three
- * seconds after the most recent addReport or scheduleFlush call.
+ * seconds after the most recent addReport, removeReport or scheduleFlush call.
  */
 public class ReportCache {
 	// 发送失败的报告，先保存在缓存
@@ -63,24 +63,22 @@ public class ReportCache {
 	}
 
 	/**
-	 * An empty set writes nothing, so the value already stored under reportKey stays as it is.
+	 * An empty set is written too, so a report sent since the last save is not loaded again.
 	 */
 	private void saveToPrefs() {
-		if (!pendingReports.isEmpty()) {
-			Context context = Tool.appContext;
-			synchronized (pendingReports) {
-				SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = prefs.edit();
-				editor.putStringSet(reportKey, pendingReports);
-				editor.apply();
-				Tool.logInfo("保存发送失败的数据");
-			}
+		Context context = Tool.appContext;
+		synchronized (pendingReports) {
+			SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putStringSet(reportKey, pendingReports);
+			editor.apply();
+			Tool.logInfo("保存发送失败的数据");
 		}
 	}
 
 	/**
-	 * Replaces the in-memory set with the stored one and then deletes the key, so each saved batch
-	 * is loaded at most once. Reports added before this call are dropped when a stored set exists.
+	 * Adds the stored set to the in-memory one and then deletes the key, so each saved batch is
+	 * loaded at most once.
 	 */
 	public void restoreFromPrefs() {
 		synchronized (pendingReports) {
@@ -88,7 +86,7 @@ public class ReportCache {
 			SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			Set<String> reports = prefs.getStringSet(reportKey, null);
 			if (reports != null) {
-				pendingReports = reports;
+				pendingReports.addAll(reports);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.remove(reportKey);
 				editor.apply();
@@ -98,8 +96,12 @@ public class ReportCache {
 	}
 
 	public void removeReport(String reportUrl) {
-		if (pendingReports.contains(reportUrl)) {
-			pendingReports.remove(reportUrl);
+		synchronized (pendingReports) {
+			if (pendingReports.contains(reportUrl)) {
+				pendingReports.remove(reportUrl);
+			}
 		}
+
+		scheduleFlush();
 	}
 }

@@ -33,9 +33,9 @@ public class BannerAdView extends RelativeLayout {
 	 */
 	public BannerAdView(Context context, String adUnitID) {
 		super(context);
-		// Negative sizes mean defaults: height becomes 50 dp, and width stays a LayoutParams
-		// constant for the web view.
-		initAdView(context, adUnitID, -2, -2);
+		// Negative sizes mean defaults: height becomes 50 dp, and width stays match parent for
+		// the web view.
+		initAdView(context, adUnitID, -1, -2);
 	}
 	
 	/**
@@ -96,11 +96,16 @@ public class BannerAdView extends RelativeLayout {
 			//height if negative use default
 			if (height < 0) {
 				height = Util.dpToPx(Util.appContext, 50.0F);
+			} else {
+				height = Util.dpToPx(Util.appContext, height);
 			}
 			this.height = height;
 			
-			// Width is still the raw argument, so -1 or -2 acts as match parent or wrap content.
-			// Height is already in pixels, for example 50 dp, which is 100 px at density 2.
+			// A positive width is converted from dp too; -1 or -2 acts as match parent or wrap
+			// content. Both are then pixels, for example 50 dp, which is 100 px at density 2.
+			if (width > 0) {
+				width = Util.dpToPx(Util.appContext, width);
+			}
 			addView(webView, width, height);
 					
 			//width if negative use the screen width

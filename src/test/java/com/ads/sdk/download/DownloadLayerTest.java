@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.ads.sdk.api.MobileAdSDK;
 import com.ads.sdk.download.AdResponse.AdItem;
@@ -17,6 +19,7 @@ import com.ads.sdk.tool.SimpleAsyncTask;
 import com.ads.sdk.tool.Tool;
 import com.ads.sdk.videocache.ReportCache;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +56,8 @@ public class DownloadLayerTest {
 	private boolean requestFailed;
 	private DownloadStatus status;
 	private Boolean downloaded;
-	private int readyCount;
+	private int resultCount;
+	private AdRequestTask task;
 
 	@Before
 	public void setUp() {
@@ -91,21 +95,30 @@ public class DownloadLayerTest {
 				return config;
 			}
 		};
-		new AdRequestTask(callback).execute();
+		task = new AdRequestTask(callback);
+		task.execute();
 		await(() -> response != null || requestFailed);
 	}
 
 	private void loadResources(AdItem item) throws InterruptedException {
 		status = null;
 		downloaded = null;
-		readyCount = 0;
+		resultCount = 0;
 		ResourceDownloadTask task = new ResourceDownloadTask(true, new DownloadResultListener() {
-			public void onDownloadSuccess(DownloadStatus result) { status = result; downloaded = true; readyCount++; }
-			public void onDownloadFailed(DownloadStatus result) { status = result; downloaded = false; }
+			public void onDownloadSuccess(DownloadStatus result) { status = result; downloaded = true; resultCount++; }
+			public void onDownloadFailed(DownloadStatus result) { status = result; downloaded = false; resultCount++; }
 		});
 		task.setAdItem(item);
 		task.startLoad();
 		await(() -> downloaded != null);
+	}
+
+	/** Lets late downloads and unzips finish, so that a second result would have come. */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 25; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test
@@ -128,17 +141,22 @@ public class DownloadLayerTest {
 		assertTrue(downloaded);
 		assertTrue(new File(status.getFileName()).isFile());
 
+		// The video and res zips kept, the template zip to fetch: one unzip, once it is in.
+		Tool.deletePath(new File(status.getFilePath()).getParent());
+		Tool.deletePath(Tool.getVideoRootPath() + "/" + Uri.parse(item.webTemplateUrl).getPath().hashCode() + "_web_temp.zip");
+		loadResources(item);
+		settle();
+		assertEquals(1, resultCount);
+		assertTrue(downloaded);
+
 		// All unpacked, only the logo missing: ready at once, and not again when the logo comes in.
 		File logo = new File(Tool.getVideoRootPath(), item.logoUrl.hashCode() + ".png");
 		await(() -> logo.isFile());
 		logo.delete();
 		loadResources(item);
 		await(() -> logo.isFile());
-		for (int i = 0; i < 25; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(1, readyCount);
+		settle();
+		assertEquals(1, resultCount);
 
 		item.videoFile = server.base() + "/files/missing.zip";
 		loadResources(item);
@@ -163,6 +181,11 @@ public class DownloadLayerTest {
 		task.setAdItem(item);
 		task.setDownloadUrl("download://" + url);
 		task.start();
+		// Asked again while it runs: the second joins the download and keeps its part.
+		ApkDownloadTask again = new ApkDownloadTask(activity, null);
+		again.setAdItem(item);
+		again.setDownloadUrl("download://" + url);
+		again.start();
 		await(() -> downloaded != null);
 		assertTrue(downloaded);
 		assertEquals(apk, status.getFileName());
@@ -217,5 +240,29 @@ public class DownloadLayerTest {
 		ActivityTracker.getInstance().track(activity);
 		await(() -> server.hits().size() == 2 && ReportCache.getInstance().getReports().isEmpty());
 		assertTrue(server.hits().get(1).startsWith("/report/action?slot=109&act=6&"));
+
+		// A report saved again before its resend succeeded is not loaded at the next start.
+		String sent = server.base() + server.hits().get(1);
+		ReportCache.getInstance().addReport(sent);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		ReportCache.getInstance().removeReport(sent);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		ReportCache.getInstance().restoreFromPrefs();
+		assertTrue(ReportCache.getInstance().getReports().isEmpty());
+	}
+
+	@Test
+	public void requestCarriesTheSystemVersionAndCarrierAndAnAdMayLackTrackingLists() throws Exception {
+		TelephonyManager phone = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setNetworkOperator("46001");
+		MobileAdSDK.initSDKWithPublishedID("1001-12-1", "s3cret");
+		request(109);
+		JSONObject mobile = task.getLastRequestJson().getJSONObject("mobile");
+		assertEquals(15, mobile.getJSONObject("os_version").getInt("os_version_major"));
+		assertEquals(46001, mobile.getInt("carrier_id"));
+
+		AdResponse answer = new AdResponse("{\"ads\":[{\"v_file\":\"v.zip\",\"click_url\":[\"c\"]}]}", null);
+		assertEquals(1, answer.getAds().size());
+		assertEquals(Collections.singletonList("c"), answer.getAds().get(0).clickUrls);
 	}
 }

@@ -150,7 +150,9 @@ public class VideoAdTest {
 
     @Test
     public void failedRequestsReachTheListener() throws Exception {
-        MobileAdSDK.createFullModelVideoAd(109).isHaveVideo(host, requests); // nothing fetched yet
+        FullModelVideoAd notFetched = MobileAdSDK.createFullModelVideoAd(109);
+        notFetched.isHaveVideo(host, requests); // nothing fetched yet
+        notFetched.playAlreadyPreparedVideo(); // no ad listener: only logged
         MobileAdSDK.createFullModelVideoAd(120).preDownloadResource(host, requests, true); // answer 202
         MobileAdSDK.createFullModelVideoAd(130).preDownloadResource(host, requests, true); // unknown slot: 201
         await(() -> events.size() == 3);
@@ -175,7 +177,20 @@ public class VideoAdTest {
         video(window).getOnCompletionListener().onCompletion(null);
         VideoWebView web = child(window, VideoWebView.class);
         assertTrue(shadowOf(web).getLastLoadedUrl().matches("file://.*/FULL/.*/android.html"));
+        // upright screen: the page is as wide as the screen, not sized for landscape
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels, web.getLayoutParams().width);
+
+        // a listener may leave the list while it is told of the close
+        EventCenter.EventListener once = new EventCenter.EventListener() {
+            public void onEvent(int event, Object data) {
+                EventCenter.getInstance().removeListener(this, event);
+                events.add("event " + event);
+            }
+        };
+        EventCenter.getInstance().addListener(once, EventCenter.EVENT_CLOSE);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "video://close");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.contains("event " + EventCenter.EVENT_CLOSE));
         assertTrue(activity.isFinishing());
         assertTrue(events.contains("finished 109 " + MobileAdSDK.PLAYDONE_CLOSEDETAIL));
     }

@@ -24,6 +24,7 @@ public class SuntengVideoAdapter extends AdViewAdapter implements VideoAdListene
     public static final int FULL_VIEWID = 1001 * 8 / 73;
     private FullModelVideoAd fullModelVideoAd;
     private String key;
+    private boolean isReady = false;
 
     private Activity activity;
 
@@ -64,6 +65,14 @@ public class SuntengVideoAdapter extends AdViewAdapter implements VideoAdListene
             @Override
             public void onAdResourceReady(int viewId) {
                 AdViewUtil.logInfo("viewId onAdResourceReady");
+                // isShow is cleared before show() so a show asked for before the ad was ready
+                // happens once, now.
+                if (isShow) {
+                    isShow = false;
+                    show();
+                } else {
+                    isReady = true;
+                }
             }
 
             /**
@@ -74,6 +83,7 @@ public class SuntengVideoAdapter extends AdViewAdapter implements VideoAdListene
             @Override
             public void onRequestFail(int viewId, int code) {
                 AdViewUtil.logInfo("onRequestFail, viewId:" + viewId + "code" + code);
+                onAdFailed(activity, key, ration);
             }
 
             /**
@@ -101,11 +111,6 @@ public class SuntengVideoAdapter extends AdViewAdapter implements VideoAdListene
     @Override
     public void onReadyPlay(int viewId) {
         AdViewUtil.logInfo("onReadyPlay, viewid=" + viewId);
-        // isShow is cleared before show() so a repeated onReadyPlay shows the ad only once.
-        if (isShow) {
-            isShow = false;
-            show();
-        }
     }
 
     @Override
@@ -137,8 +142,12 @@ public class SuntengVideoAdapter extends AdViewAdapter implements VideoAdListene
 
     @Override
     public void showInstl(Context context) {
-        // The video is shown before the superclass handling runs.
-        show();
+        // Only a video whose resources are ready is shown, once, before the superclass handling
+        // runs.
+        if (isReady) {
+            isReady = false;
+            show();
+        }
         super.showInstl(context);
     }
 }
