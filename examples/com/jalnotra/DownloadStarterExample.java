@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Example (J1): the caller's part of a download start. An ad's download details go to the host's
+ * Example: the caller's part of a download start. An ad's download details go to the host's
  * DownloadService, started without a connection and bound with one.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +32,12 @@ public class DownloadStarterExample {
 
       new DownloadServiceStarter("", info, app, null).startDownload();
       Intent started = shadowOf(app).getNextStartedService();
-      System.out.println("J1 started " + started.getComponent().getClassName() + " with " + started.getExtras());
+      System.out.println("started " + started.getComponent().getClassName() + " with " + started.getExtras());
 
       new DownloadServiceStarter("http://ads.example/other.apk", info, app, new ServiceConnection() {
          @Override
          public void onServiceConnected(ComponentName name, IBinder service) {
-            System.out.println("J1 bound " + name);
+            System.out.println("bound " + name);
          }
 
          @Override
@@ -45,6 +45,6 @@ public class DownloadStarterExample {
          }
       }).startDownload();
       shadowOf(Looper.getMainLooper()).idle();
-      System.out.println("J1 bound connections: " + shadowOf(app).getBoundServiceConnections().size());
+      System.out.println("bound connections: " + shadowOf(app).getBoundServiceConnections().size());
    }
 }

@@ -33,7 +33,7 @@ import java.time.Duration;
 import stub.adserver.AdServer;
 
 /**
- * Example (A1-A5): the aggregation host's part. It loads each adapter into its registry, makes the
+ * Example: the aggregation host's part. It loads each adapter into its registry, makes the
  * registered class, calls initAdapter and handle (and showInstl), and prints what the adapter reports.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.time.Duration;
 import stub.adserver.AdServer;
 
 /**
- * Example (V1-V4): what an app does with the video-ad SDK, against the ad-server stand-in,
+ * Example: what an app does with the video-ad SDK, against the ad-server stand-in,
  * printing each callback. Where a person would watch or tap, the example says so and acts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.time.Duration;
 import stub.adserver.AdServer;
 
 /**
- * Example (D1-D5): what an app does with the display-ad SDK, against the ad-server stand-in,
+ * Example: what an app does with the display-ad SDK, against the ad-server stand-in,
  * printing each callback.
  */
 @RunWith(RobolectricTestRunner.class)

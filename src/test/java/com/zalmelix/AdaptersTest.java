@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 import stub.adserver.AdServer;
 
 /**
- * Jobs A1-A4: each adapter driven as the aggregation host drives it, against the ad-server stand-in.
+ * Each adapter driven as the aggregation host drives it, against the ad-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdaptersTest {
@@ -107,7 +107,7 @@ public class AdaptersTest {
 	}
 
 	@Test
-	public void a1BannerIsPushedIntoTheHostViewAndReported() throws Exception {
+	public void bannerIsPushedIntoTheHostViewAndReported() throws Exception {
 		run("81_banner", "2-38-50", true);
 		awaitReport("onAdDisplyed place");
 		assertEquals("[onAdReady place, onAdRotated place, onAdDisplyed place]", AdViewAdapter.reports.toString());
@@ -115,14 +115,14 @@ public class AdaptersTest {
 	}
 
 	@Test
-	public void a1BannerFailureIsReportedWithItsToast() throws Exception {
+	public void bannerFailureIsReportedWithItsToast() throws Exception {
 		run("81_banner", "2-38-51", true);
 		awaitReport("onAdFailed place");
 		assertEquals("banner留白", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void a2InterstitialReceivedShownClickedAndClosed() throws Exception {
+	public void interstitialReceivedShownClickedAndClosed() throws Exception {
 		AdViewAdapter adapter = run("85_instl", "2-38-53", true);
 		awaitReport("onAdRecieved place");
 		adapter.showInstl(activity);
@@ -140,7 +140,7 @@ public class AdaptersTest {
 	}
 
 	@Test
-	public void a3NativeReturnsOneInfo() throws Exception {
+	public void nativeReturnsOneInfo() throws Exception {
 		run("66_native", "2-38-54", true);
 		await(() -> !AdViewAdapter.reports.isEmpty());
 		String report = AdViewAdapter.reports.get(0);
@@ -150,7 +150,7 @@ public class AdaptersTest {
 	}
 
 	@Test
-	public void a4SplashShownInAPopupThenClosed() throws Exception {
+	public void splashShownInAPopupThenClosed() throws Exception {
 		run("82_spread", "2-38-56", true);
 		awaitReport("onAdDisplyed place");
 		assertEquals("[onAdRecieved place, onAdDisplyed place]", AdViewAdapter.reports.toString());
@@ -159,7 +159,7 @@ public class AdaptersTest {
 	}
 
 	@Test
-	public void a4SplashWithoutActivityFails() throws Exception {
+	public void splashWithoutActivityFails() throws Exception {
 		run("82_spread", "2-38-56", false);
 		assertEquals("[onAdFailed place]", AdViewAdapter.reports.toString());
 	}
@@ -186,7 +186,7 @@ public class AdaptersTest {
 	}
 
 	@Test
-	public void a5VideoPreDownloadsThenPlaysToTheEnd() throws Exception {
+	public void videoPreDownloadsThenPlaysToTheEnd() throws Exception {
 		AdViewAdapter adapter = runVideo("s3cret");
 		await(() -> ReflectionHelpers.<BaseVideoAd>getField(adapter, "fullModelVideoAd").getController().isVideoReady());
 
@@ -201,7 +201,7 @@ public class AdaptersTest {
 	}
 
 	@Test
-	public void a5VideoFailureIsReportedAndAShowAskedBeforeReadyComesOnce() throws Exception {
+	public void videoFailureIsReportedAndAShowAskedBeforeReadyComesOnce() throws Exception {
 		AdViewAdapter refused = runVideo("wrong");
 		awaitReport("onAdFailed place");
 		refused.showInstl(activity);

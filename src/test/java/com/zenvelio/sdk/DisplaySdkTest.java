@@ -64,7 +64,7 @@ import java.util.function.BooleanSupplier;
 import stub.adserver.AdServer;
 
 /**
- * Jobs D1-D6 of the display SDK against the ad-server stand-in (data: stubs/server/data/display.json).
+ * The display SDK against the ad-server stand-in (data: stubs/server/data/display.json).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisplaySdkTest {
@@ -150,7 +150,7 @@ public class DisplaySdkTest {
 	}
 
 	@Test
-	public void d1InitKeepsTheAppAndFollowsTheSystem() throws Exception {
+	public void initKeepsTheAppAndFollowsTheSystem() throws Exception {
 		assertEquals("app-code", AppConfig.getInstance().code);
 		assertEquals(app, Util.appContext);
 		assertEquals(activity.getResources().getDisplayMetrics().widthPixels, Util.screenWidth);
@@ -188,7 +188,7 @@ public class DisplaySdkTest {
 
 	@Test
 	@Config(qualifiers = "xhdpi")
-	public void d2BannerRendersReportsAndCloses() throws Exception {
+	public void bannerRendersReportsAndCloses() throws Exception {
 		BannerAdView view = showBanner("2-38-50");
 		assertEquals("success", events.get(0));
 		AdWebView web = (AdWebView) view.getChildAt(0);
@@ -235,7 +235,7 @@ public class DisplaySdkTest {
 	}
 
 	@Test
-	public void d3InterstitialShownFullScreenClickedAndClosed() throws Exception {
+	public void interstitialShownFullScreenClickedAndClosed() throws Exception {
 		InterstitialAd ad = new InterstitialAd("2-38-53");
 		ad.loadAd(new InterstitialAdLoadedListener() {
 			public void onReceiveAd(InterstitialAd ad) { events.add("received"); }
@@ -294,7 +294,7 @@ public class DisplaySdkTest {
 	}
 
 	@Test
-	public void d4NativeGivesContentReportsDisplayOnceAndClick() throws Exception {
+	public void nativeGivesContentReportsDisplayOnceAndClick() throws Exception {
 		NativeAd ad = loadNative("2-38-54", true);
 		assertEquals("Native title", ad.getTitle());
 		assertEquals("Native description", ad.getDescription());
@@ -337,7 +337,7 @@ public class DisplaySdkTest {
 	}
 
 	@Test
-	public void d5SplashDisplayedClosedInTimeAndClicked() throws Exception {
+	public void splashDisplayedClosedInTimeAndClicked() throws Exception {
 		final SplashAd[] splash = new SplashAd[1];
 		SplashManager.getIns().loadAd("2-38-56", new SplashAdLoadedListener() {
 			public void onReceiveAd(SplashAd ad) { splash[0] = ad; }
@@ -359,7 +359,7 @@ public class DisplaySdkTest {
 	}
 
 	@Test
-	public void d6AdWebViewRunsScriptsInPlacePushesDataAndSwitchesScenes() throws Exception {
+	public void adWebViewRunsScriptsInPlacePushesDataAndSwitchesScenes() throws Exception {
 		AdWebView web = (AdWebView) showBanner("2-38-50").getChildAt(0);
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		assertFalse(client.shouldOverrideUrlLoading(web, "javascript:void(0)"));

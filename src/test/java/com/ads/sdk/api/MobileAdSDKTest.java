@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** V1: the published id fills SdkConfig; an empty or malformed one changes nothing. */
+/** The published id fills SdkConfig; an empty or malformed one changes nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileAdSDKTest {
 

@@ -45,8 +45,8 @@ import java.util.function.BooleanSupplier;
 import stub.adserver.AdServer;
 
 /**
- * The layers under the video ad, against the stand-in server: V2's request and resource download,
- * V5's reports and their cache, V7's resumable APK download and install intent.
+ * The layers under the video ad, against the stand-in server: the request and resource download,
+ * the reports and their cache, the resumable APK download and install intent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadLayerTest {

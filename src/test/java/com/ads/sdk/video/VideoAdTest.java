@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 
 import stub.adserver.AdServer;
 
-/** V2-V4 and V6 against the stand-in server: pre-download, full screen, window play, page links. */
+/** The video ads against the stand-in server: pre-download, full screen, window play, page links. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdTest {
     private AdServer server;
