@@ -85,27 +85,27 @@ public class MobileAdSDK {
 
 	/**
 	 * The shared AdManager is created lazily under the class lock, so concurrent callers get one
-	 * instance. The cast relies on createVideoAd(displayMode, true) returning a FullModelVideoAd.
+	 * instance. The cast relies on createVideoAd(placeId, true) returning a FullModelVideoAd.
 	 */
-	public static FullModelVideoAd createFullModelVideoAd(int displayMode) {
+	public static FullModelVideoAd createFullModelVideoAd(int placeId) {
 		FullModelVideoAd ad;
 		synchronized (MobileAdSDK.class) {
 			if (adManager == null) {
 				adManager = new AdManager();
 			}
-			ad = (FullModelVideoAd) adManager.createVideoAd(displayMode, true);
+			ad = (FullModelVideoAd) adManager.createVideoAd(placeId, true);
 		}
 
 		return ad;
 	}
 
-	public static WindowModelVideoAd createWindowModelVideoAd(int displayMode) {
+	public static WindowModelVideoAd createWindowModelVideoAd(int placeId) {
 		WindowModelVideoAd ad;
 		synchronized (MobileAdSDK.class) {
 			if (adManager == null) {
 				adManager = new AdManager();
 			}
-			ad = (WindowModelVideoAd) adManager.createVideoAd(displayMode, false);
+			ad = (WindowModelVideoAd) adManager.createVideoAd(placeId, false);
 		}
 
 		return ad;

@@ -1,7 +1,7 @@
 package com.ads.sdk.api;
 
 public interface VideoAdListener {
-	void onVideoAdFinished(int adType, int events);
-	void onVideoAdError(int adType, int error);
-	void onReadyPlay(int displayMode);
+	void onVideoAdFinished(int placeId, int events);
+	void onVideoAdError(int placeId, int error);
+	void onReadyPlay(int placeId);
 }

@@ -1,7 +1,7 @@
 package com.ads.sdk.api;
 
 public interface VideoAdRequestListener {
-	public void onRequestSucceed(int adType);
-	public void onRequestFail(int adType, int errorCode);
-	public void onAdResourceReady(int adType);
+	public void onRequestSucceed(int placeId);
+	public void onRequestFail(int placeId, int errorCode);
+	public void onAdResourceReady(int placeId);
 }

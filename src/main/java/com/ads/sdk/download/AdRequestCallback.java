@@ -6,7 +6,7 @@ public interface AdRequestCallback {
 	void onResponseReceived(AdResponse response);
 	/**
 	 * Receives the task itself on a missing network permission, a null result or a response
-	 * flagged isFromCache.
+	 * flagged isHttpError.
 	 */
 	void onRequestFailed(AdRequestTask task);
 	/**

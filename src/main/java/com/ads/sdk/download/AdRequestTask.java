@@ -85,8 +85,8 @@ public class AdRequestTask extends AsyncTaskBase<Void, Integer, AdResponse> {
 	/**
 	 * These values are sent as the ad slot width and height.
 	 */
-	private int adWidth = Tool.errorCount;
-	private int adHeight = Tool.loadCount;
+	private int adWidth = Tool.screenWidth;
+	private int adHeight = Tool.screenHeight;
 	private float latitude;
 	private float longitude;
 	private int adBlockKey;
@@ -130,12 +130,12 @@ public class AdRequestTask extends AsyncTaskBase<Void, Integer, AdResponse> {
 						&& PackageManager.PERMISSION_GRANTED != coarseCheck) {
 					Tool.logInfo("RR.string.permissions_missing_location");
 				} else {
-					LocationManager myManager = (LocationManager) context
+					LocationManager locationManager = (LocationManager) context
 							.getSystemService(Context.LOCATION_SERVICE);
-					List<String> providers = myManager.getProviders(true);
+					List<String> providers = locationManager.getProviders(true);
 					// Keep the most recent last known location of all enabled providers
 					for (String provider : providers) {
-						Location loc = myManager.getLastKnownLocation(provider);
+						Location loc = locationManager.getLastKnownLocation(provider);
 						if (loc != null) {
 							// The first non-null fix is always taken. A later one replaces it only
 							// if both timestamps are positive and it is newer.
@@ -380,12 +380,12 @@ public class AdRequestTask extends AsyncTaskBase<Void, Integer, AdResponse> {
 		geo.put("longitude", longitude);
 
 		JSONArray adslot = new JSONArray();
-		JSONObject tmpObj = new JSONObject();
-		tmpObj.put("ad_block_key", adBlockKey);
-		tmpObj.put("adslot_type", 13);
-		tmpObj.put("width", adWidth);
-		tmpObj.put("height", adHeight);
-		adslot.put(tmpObj);
+		JSONObject adslotItem = new JSONObject();
+		adslotItem.put("ad_block_key", adBlockKey);
+		adslotItem.put("adslot_type", 13);
+		adslotItem.put("width", adWidth);
+		adslotItem.put("height", adHeight);
+		adslot.put(adslotItem);
 		json.put("adslot", adslot);
 
 		JSONObject mobile = new JSONObject();
@@ -404,17 +404,17 @@ public class AdRequestTask extends AsyncTaskBase<Void, Integer, AdResponse> {
 
 		mobile.put("brand", deviceBrand);
 		mobile.put("model", deviceModel);
-		mobile.put("screen_width", Tool.errorCount);
-		mobile.put("screen_height", Tool.loadCount);
+		mobile.put("screen_width", Tool.screenWidth);
+		mobile.put("screen_height", Tool.screenHeight);
 
 		// MCC and MNC are concatenated into one integer, e.g. 310 and 260 give 310260. A missing
 		// or non-numeric code sends 0.
 		int carrierId = 0;
 		if (!TextUtils.isEmpty(mobileCountryCode)
 				&& !TextUtils.isEmpty(mobileNetworkCode)) {
-			String tmp = mobileCountryCode + mobileNetworkCode;
+			String carrierCode = mobileCountryCode + mobileNetworkCode;
 			try {
-				carrierId = Integer.parseInt(tmp);
+				carrierId = Integer.parseInt(carrierCode);
 			} catch (Exception e) {
 				Tool.logInfo("parseInt " + e.toString());
 			}
@@ -434,9 +434,9 @@ public class AdRequestTask extends AsyncTaskBase<Void, Integer, AdResponse> {
 
 		// Request signature: MD5 of publisher id, app secret and timestamp
 		StringBuilder sb = new StringBuilder(SdkConfig.publisherId).append(SdkConfig.appSecret).append(timestamp);
-		String sing = Md5Util.md5(sb.toString());
-		Tool.logInfo("MD5 sign: " + sing);
-		mobileApp.put("sign", sing);
+		String sign = Md5Util.md5(sb.toString());
+		Tool.logInfo("MD5 sign: " + sign);
+		mobileApp.put("sign", sign);
 
 		mobileApp.put("first_launch", isFirstLaunch ? true : false);
 		mobile.put("mobile_app", mobileApp);
@@ -529,7 +529,7 @@ public class AdRequestTask extends AsyncTaskBase<Void, Integer, AdResponse> {
 				final String responseBody = stringBuffer.toString();
 				adResponse = new AdResponse(responseBody, headerFields);
 				// Tags the response with the ad block key this request was sent for.
-				adResponse.setDisplayMode(adBlockKey);
+				adResponse.setAdBlockKey(adBlockKey);
 				ReportTask.downloadEndTime = System.currentTimeMillis();
 			}
 		} catch (IOException e) {
@@ -600,7 +600,7 @@ public class AdRequestTask extends AsyncTaskBase<Void, Integer, AdResponse> {
 		if (null == result) {
 			Tool.logInfo("check for invalid responses");
 			notifyFailed();
-		} else if (result.isFromCache()) {
+		} else if (result.isHttpError()) {
 			Tool.logError("result.isHttpError()");
 			notifyFailed();
 		} else {

@@ -30,9 +30,9 @@ public class AdResponse {
 	private String message;
 	private HashMap<String, Object> extras = new HashMap<String, Object>();
 	private boolean loaded = false;
-	private boolean fromCache = false;
+	private boolean httpError = false;
 	private List<AdItem> ads = new ArrayList<AdItem>();
-	private int displayMode = 0;
+	private int adBlockKey = 0;
 	private String name;
 	private int width;
 	private int height;
@@ -64,8 +64,8 @@ public class AdResponse {
 		}
 	}
 
-	public AdResponse(boolean fromCache) {
-		this.fromCache = fromCache;
+	public AdResponse(boolean httpError) {
+		this.httpError = httpError;
 	}
 
 	public int getResultCode() {
@@ -180,8 +180,8 @@ public class AdResponse {
 		return this.loaded;
 	}
 
-	public boolean isFromCache() {
-		return fromCache;
+	public boolean isHttpError() {
+		return httpError;
 	}
 
 	public HashMap<String, Object> getExtras() {
@@ -204,43 +204,43 @@ public class AdResponse {
 	}
 
 	private List<String> replacePlaceholders(List<String> urls, String action, String playTime, String time, String process,
-			String reqTime, String pre_play_time) {
+			String reqTime, String prePlayTime) {
 		List<String> tempList = new ArrayList<String>();
 		for (String url : urls) {
 			url = url.replace("{action}", action).replace("{play_time}", playTime).replace("{time}", time)
-					.replace("{process}", process).replace("{req_time}", reqTime).replace("{pre_play_time}", pre_play_time);
+					.replace("{process}", process).replace("{req_time}", reqTime).replace("{pre_play_time}", prePlayTime);
 			tempList.add(url);
 		}
 		return tempList;
 	}
 
-	public List<String> getActionUrls(String actionType, String videDuration, String touchTime, String myStrTimes, String strTimes,
-			String time5Times) {
-		return ads.isEmpty() ? null : replacePlaceholders(ads.get(0).actionUrls, actionType, videDuration, touchTime, myStrTimes,
-				strTimes, time5Times);
+	public List<String> getActionUrls(String action, String playTime, String time, String process, String reqTime,
+			String prePlayTime) {
+		return ads.isEmpty() ? null : replacePlaceholders(ads.get(0).actionUrls, action, playTime, time, process,
+				reqTime, prePlayTime);
 	}
 
-	public List<String> getClickUrls(String actionType, String videDuration, String touchTime, String myStrTimes, String strTimes,
-			String time5Times) {
-		return ads.isEmpty() ? null : replacePlaceholders(ads.get(0).clickUrls, actionType, videDuration, touchTime, myStrTimes,
-				strTimes, time5Times);
+	public List<String> getClickUrls(String action, String playTime, String time, String process, String reqTime,
+			String prePlayTime) {
+		return ads.isEmpty() ? null : replacePlaceholders(ads.get(0).clickUrls, action, playTime, time, process,
+				reqTime, prePlayTime);
 	}
 
-	public List<String> getImageExposureUrls(String actionType, String videDuration, String touchTime, String myStrTimes,
-			String strTimes, String time5Times) {
-		return replacePlaceholders(ads.get(0).imageExposureUrls, actionType, videDuration, touchTime, myStrTimes, strTimes,
-				time5Times);
+	public List<String> getImageExposureUrls(String action, String playTime, String time, String process,
+			String reqTime, String prePlayTime) {
+		return replacePlaceholders(ads.get(0).imageExposureUrls, action, playTime, time, process, reqTime,
+				prePlayTime);
 	}
 
-	public List<String> getVideoExposureUrls(String actionType, String videDuration, String touchTime, String myStrTimes,
-			String strTimes, String time5Times) {
-		return replacePlaceholders(ads.get(0).videoExposureUrls, actionType, videDuration, touchTime, myStrTimes, strTimes,
-				time5Times);
+	public List<String> getVideoExposureUrls(String action, String playTime, String time, String process,
+			String reqTime, String prePlayTime) {
+		return replacePlaceholders(ads.get(0).videoExposureUrls, action, playTime, time, process, reqTime,
+				prePlayTime);
 	}
 
-	public List<String> getImageClickUrls(String actionType, String videDuration, String touchTime, String myStrTimes, String strTimes,
-			String time5Times) {
-		return replacePlaceholders(ads.get(0).imageClickUrls, actionType, videDuration, touchTime, myStrTimes, strTimes, time5Times);
+	public List<String> getImageClickUrls(String action, String playTime, String time, String process, String reqTime,
+			String prePlayTime) {
+		return replacePlaceholders(ads.get(0).imageClickUrls, action, playTime, time, process, reqTime, prePlayTime);
 	}
 
 	public List<AdItem> getAds() {
@@ -255,12 +255,12 @@ public class AdResponse {
 		this.ads = ads;
 	}
 
-	public void setDisplayMode(int displayMode) {
-		this.displayMode = displayMode;
+	public void setAdBlockKey(int adBlockKey) {
+		this.adBlockKey = adBlockKey;
 	}
 
-	public int getDisplayMode() {
-		return displayMode;
+	public int getAdBlockKey() {
+		return adBlockKey;
 	}
 
 	/** 一条广告内容 */

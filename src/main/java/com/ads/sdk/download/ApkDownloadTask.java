@@ -74,10 +74,10 @@ public class ApkDownloadTask implements DownloadManager.DownloadListener {
 		final Uri downloadUri = Uri.parse(downloadUrl);
 
 		String urlPath = downloadUri.getPath();
-		int code_hash = urlPath.hashCode();
+		int urlHash = urlPath.hashCode();
 
 		// define unique apk path
-		apkFileName = toFileNamePart(adItem.productName) + code_hash + ".apk";
+		apkFileName = toFileNamePart(adItem.productName) + urlHash + ".apk";
 		apkPath = Tool.getVideoRootPath() + File.separator + apkFileName;
 		Tool.logInfo("apk path = " + apkPath);
 

@@ -107,7 +107,7 @@ public class DownloadManager {
 
         // True means a task for this URL is already listed, so no second task starts and the
         // running one keeps its file.
-        if (!getInstance().cancelTask(task)) {
+        if (!getInstance().hasTask(task)) {
             Tool.logInfo("开始下载  " + url);
             tasks.add(task);
             task.start();
@@ -151,14 +151,14 @@ public class DownloadManager {
         }
     }
 
-    public boolean cancelTask(DownloadTask task) {
-        return task != null && cancelTaskByUrl(task.getUrl());
+    public boolean hasTask(DownloadTask task) {
+        return task != null && hasTaskForUrl(task.getUrl());
     }
 
     /**
      * Matches on URL equality and stops at the first match. A null or empty URL gives false.
      */
-    public boolean cancelTaskByUrl(String url) {
+    public boolean hasTaskForUrl(String url) {
         if (!TextUtils.isEmpty(url)) {
             Iterator<DownloadTask> iterator = tasks.iterator();
             while(iterator.hasNext()) {

@@ -33,7 +33,7 @@ public class FileDownloadTask extends AsyncTaskBase<Void, Void, Boolean> impleme
 	}
 
 	@Override
-	protected Boolean doInBackground2(Void... params) {
+	protected Boolean doInBackground(Void... params) {
 		Tool.logInfo("download: " + url);
 
 		HttpURLConnection urlConnection = null;

@@ -75,9 +75,9 @@ public class ImageDownloadTask implements DownloadListener {
             String key = Tool.getVideoRootPath() + File.separator + fileName;
             Tool.logInfo("png path = " + key);
 
-            boolean isExit = Tool.fileExists(key);
+            boolean exists = Tool.fileExists(key);
             // With a cached file the callback fires synchronously, before execute returns.
-            if (isExit) {
+            if (exists) {
                 result.setStatus(STATUS_OK);
                 result.setFilePath(key);
                 result.setSuccess(true);

@@ -54,7 +54,7 @@ public class ReportTask extends AsyncTaskBase<Void, Integer, Void> {
     }
 
     @Override
-    protected Void doInBackground2(Void... params) {
+    protected Void doInBackground(Void... params) {
         if (urls == null) {
             return null;
         }
@@ -99,7 +99,7 @@ public class ReportTask extends AsyncTaskBase<Void, Integer, Void> {
         return currentTimeMillis / 1000;
     }
 
-    private int getSdkVersion() {
+    private int getSdkState() {
         return Tool.sdkState;
     }
 
@@ -107,25 +107,25 @@ public class ReportTask extends AsyncTaskBase<Void, Integer, Void> {
      * A negative span is clamped to 0, for example when the end is still 0 but the start is set.
      */
     private int getDownloadDuration() {
-        long l = downloadEndTime - downloadStartTime;
-        if (l < 0) {
-            l = 0;
+        long duration = downloadEndTime - downloadStartTime;
+        if (duration < 0) {
+            duration = 0;
         }
-        return (int) l;
+        return (int) duration;
     }
 
     private int getInstallDuration() {
-        long l = installEndTime - installStartTime;
-        if (l < 0) {
-            l = 0;
+        long duration = installEndTime - installStartTime;
+        if (duration < 0) {
+            duration = 0;
         }
-        return (int) l;
+        return (int) duration;
     }
 
     private List<String> buildUrls(int actionValue) {
         if (reporter != null) {
             return reporter.getActionUrls("" + actionValue, "" + reportCount,
-                    "" + currentTimeSeconds(), "" + getSdkVersion(),
+                    "" + currentTimeSeconds(), "" + getSdkState(),
                     "" + getDownloadDuration(), "" + getInstallDuration());
         }
         return null;
@@ -134,10 +134,10 @@ public class ReportTask extends AsyncTaskBase<Void, Integer, Void> {
     /**
      * The action and the parameter are joined with no separator: 6 and "x" give "6x".
      */
-    private List<String> buildUrlsWithParam(int acation, String actionParameterValue) {
+    private List<String> buildUrlsWithParam(int action, String actionParameterValue) {
         if (reporter != null) {
-            return reporter.getActionUrls(acation+actionParameterValue, "" + reportCount,
-                    "" + currentTimeSeconds(), "" + getSdkVersion(),
+            return reporter.getActionUrls(action + actionParameterValue, "" + reportCount,
+                    "" + currentTimeSeconds(), "" + getSdkState(),
                     "" + getDownloadDuration(), "" + getInstallDuration());
         }
         return null;
@@ -146,7 +146,7 @@ public class ReportTask extends AsyncTaskBase<Void, Integer, Void> {
     private List<String> buildUrlsFromParam(String actionParameterValue) {
         if (reporter != null) {
             return reporter.getActionUrls(actionParameterValue, "" + reportCount,
-                    "" + currentTimeSeconds(), "" + getSdkVersion(),
+                    "" + currentTimeSeconds(), "" + getSdkState(),
                     "" + getDownloadDuration(), "" + getInstallDuration());
         }
         return null;
@@ -155,7 +155,7 @@ public class ReportTask extends AsyncTaskBase<Void, Integer, Void> {
     private List<String> buildThirdPartyUrls(int actionValue) {
         if (reporter != null) {
             return reporter.getImageExposureUrls("" + actionValue, "" + reportCount,
-                    "" + currentTimeSeconds(), "" + getSdkVersion(),
+                    "" + currentTimeSeconds(), "" + getSdkState(),
                     "" + getDownloadDuration(), "" + getInstallDuration());
         }
         return null;
@@ -164,7 +164,7 @@ public class ReportTask extends AsyncTaskBase<Void, Integer, Void> {
     private List<String> buildVideoUrls(int actionValue) {
         if (reporter != null) {
             return reporter.getVideoExposureUrls("" + actionValue, "" + reportCount,
-                    "" + currentTimeSeconds(), "" + getSdkVersion(),
+                    "" + currentTimeSeconds(), "" + getSdkState(),
                     "" + getDownloadDuration(), "" + getInstallDuration());
         }
         return null;
@@ -173,7 +173,7 @@ public class ReportTask extends AsyncTaskBase<Void, Integer, Void> {
     private List<String> buildClickUrls(int actionValue) {
         if (reporter != null) {
             return reporter.getImageClickUrls("" + actionValue, "" + reportCount,
-                    "" + currentTimeSeconds(), "" + getSdkVersion(),
+                    "" + currentTimeSeconds(), "" + getSdkState(),
                     "" + getDownloadDuration(), "" + getInstallDuration());
         }
         return null;
@@ -182,7 +182,7 @@ public class ReportTask extends AsyncTaskBase<Void, Integer, Void> {
     public List<String> buildUrlsForEvent(int actionValue) {
         if (reporter != null) {
             return reporter.getClickUrls("" + actionValue, "" + reportCount,
-                    "" + currentTimeSeconds(), "" + getSdkVersion(),
+                    "" + currentTimeSeconds(), "" + getSdkState(),
                     "" + getDownloadDuration(), "" + getInstallDuration());
         }
         return null;
@@ -265,11 +265,11 @@ public class ReportTask extends AsyncTaskBase<Void, Integer, Void> {
         urls = buildUrlsFromParam("4,5");
         execute(new Void[0]);
         // video exposure
-        ReportTask reportTask1 = new ReportTask(reporter);
-        reportTask1.reportVideoEvent();
+        ReportTask videoTask = new ReportTask(reporter);
+        videoTask.reportVideoEvent();
         // 图片监测
-        ReportTask reportTask2 = new ReportTask(reporter);
-        reportTask2.reportThirdImpression();
+        ReportTask imageTask = new ReportTask(reporter);
+        imageTask.reportThirdImpression();
         Tool.logInfo("reportVideoAndImage!");
     }
 
@@ -314,10 +314,10 @@ public class ReportTask extends AsyncTaskBase<Void, Integer, Void> {
      * Redirects are followed, and any exception gives LOCAL_ERROR_CODE.
      */
     private int sendReport(String url) {
-        URL obj = null;
+        URL reportUrl = null;
         try {
             Tool.logInfo("report url " + url + (retryingLast ? "(上次发送失败本次重发)" : ""));
-            obj = new URL(url);
+            reportUrl = new URL(url);
         } catch (MalformedURLException e) {
             Tool.logInfo("String convert to URL exception");
             return LOCAL_ERROR_CODE;
@@ -327,7 +327,7 @@ public class ReportTask extends AsyncTaskBase<Void, Integer, Void> {
         int responseCode;
         try {
             //连接配置
-            connection = (HttpURLConnection) obj.openConnection();
+            connection = (HttpURLConnection) reportUrl.openConnection();
             connection.setUseCaches(false);
             connection.setInstanceFollowRedirects(true);
             // That is 60 s to connect and 30 s to read, so one URL can take about 90 s per attempt

@@ -285,7 +285,7 @@ public class ResourceDownloadTask implements DownloadManager.DownloadListener {
 	class UnzipTask extends SimpleAsyncTask {
 
 		@Override
-		protected Boolean doInBackground2(Object... params) {
+		protected Boolean doInBackground(Object... params) {
 			return unzip(params);
 		}
 

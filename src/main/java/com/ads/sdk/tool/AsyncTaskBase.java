@@ -7,7 +7,7 @@ package com.ads.sdk.tool;
 public abstract class AsyncTaskBase<Params, Progress, Result> extends SimpleAsyncTask<Params, Progress, Result> {
 
 	@Override
-	protected Result doInBackground2(Params... params) {
+	protected Result doInBackground(Params... params) {
 		return runDownload(params);
 	}
 

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Runs doInBackground2 on a shared pool and delivers progress, result and cancel callbacks on the
+ * Runs doInBackground on a shared pool and delivers progress, result and cancel callbacks on the
  * main thread through one static handler. Each instance can be executed only once.
  */
 public abstract class SimpleAsyncTask<Params, Progress, Result> {
@@ -67,12 +67,12 @@ public abstract class SimpleAsyncTask<Params, Progress, Result> {
 	private final WorkerTask<Params, Result> worker = new WorkerTask<Params, Result>() {
 		public Result call() throws Exception {
 			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-			return doInBackground2(mParams);
+			return doInBackground(mParams);
 		}
 	};
 	private final FutureTask<Result> future = new FutureTask<Result>(worker) {
 		// A cancelled task posts only MESSAGE_POST_CANCEL, so onPostExecute is not called. An
-		// interrupt posts a null result. Failures inside doInBackground2 are rethrown on the pool
+		// interrupt posts a null result. Failures inside doInBackground are rethrown on the pool
 		// thread.
 		protected void done() {
 			Message message;
@@ -100,7 +100,7 @@ public abstract class SimpleAsyncTask<Params, Progress, Result> {
 		return this.status;
 	}
 
-	protected abstract Result doInBackground2(Params... paramArrayOfParams);
+	protected abstract Result doInBackground(Params... paramArrayOfParams);
 
 	protected void onPreExecute() {
 	}
@@ -122,7 +122,7 @@ public abstract class SimpleAsyncTask<Params, Progress, Result> {
 		return this.future.cancel(mayInterruptIfRunning);
 	}
 
-	public final Result get2() throws InterruptedException, ExecutionException {
+	public final Result get() throws InterruptedException, ExecutionException {
 		return this.future.get();
 	}
 

@@ -40,8 +40,8 @@ import java.util.Enumeration;
  * screen checks, and before using ReportCache.
  */
 public class Tool {
-	public static int errorCount = 0;
-	public static int loadCount = 0;
+	public static int screenWidth = 0;
+	public static int screenHeight = 0;
 	public static String cachePath;
 	public static String userAgent = "";
 	public static String lastUrl = "";
@@ -192,25 +192,25 @@ public class Tool {
 			}
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-			Class<?> Provider = null;
+			Class<?> providerClass = null;
 			try {
-				Provider = Class.forName("android.support.v4.content.FileProvider");
+				providerClass = Class.forName("android.support.v4.content.FileProvider");
 			} catch (ClassNotFoundException e) {
 				logError("ClassNotFoundException FileProvider");
 			}
-			if (null == Provider) {
+			if (null == providerClass) {
 				logError("can't find class android.support.v4.content.FileProvider");
 				return;
 			}
 
 			// The authority must match a provider declared in the host app's manifest. If none is
 			// configured, it defaults to the package name plus ".download.fileProvider".
-			String AUTHORITIES = (TextUtils.isEmpty(MobileAdSDK.fileProviderAuthorities)) ? context.getPackageName() + ".download.fileProvider"
+			String authorities = (TextUtils.isEmpty(MobileAdSDK.fileProviderAuthorities)) ? context.getPackageName() + ".download.fileProvider"
 					: MobileAdSDK.fileProviderAuthorities; // 如果没有设置authority,则为包名+download.fileProvider
 
 			Uri contentUri = null;
 			contentUri = (Uri) invokeReflectMethod("android.support.v4.content.FileProvider", "getUriForFile", null, new Class<?>[] { Context.class, String.class, File.class },
-					new Object[] { context, AUTHORITIES, file });
+					new Object[] { context, authorities, file });
 			if (contentUri == null) {
 				logInfo("file location is " + file.toString());
 				logInfo("AUTHORITIES is " + context.getPackageName() + ".download.STVideoSdk.fileProvider");
@@ -345,7 +345,7 @@ public class Tool {
 
 	// 兼容>=Android M 获取Mac地址
 	@TargetApi(Build.VERSION_CODES.M)
-	public static String getMacAddress2() {
+	public static String getMacAddress() {
 		String macAddress = null;
 		try {
 			Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
@@ -511,11 +511,11 @@ public class Tool {
 			logError("isScreenOnAndUnlock context is null");
 		} else {
 			KeyguardManager keyguardManager = (KeyguardManager) appContext.getSystemService(Context.KEYGUARD_SERVICE);
-			logInfo("isScreenOn() " + isScreenOn2());
+			logInfo("isScreenOn() " + isScreenOn());
 			if (Build.VERSION.SDK_INT >= 22) {
-				result = !keyguardManager.isDeviceLocked() && isScreenOn2();
+				result = !keyguardManager.isDeviceLocked() && isScreenOn();
 			} else {
-				result = !keyguardManager.inKeyguardRestrictedInputMode() && isScreenOn2(); // isScreenOn2()是判断屏幕是否点亮
+				result = !keyguardManager.inKeyguardRestrictedInputMode() && isScreenOn(); // isScreenOn()是判断屏幕是否点亮
 			}
 		}
 		return result;
@@ -523,7 +523,7 @@ public class Tool {
 
 	// 判断屏幕是否点亮
 	@SuppressWarnings("deprecation")
-	public static boolean isScreenOn2() {
+	public static boolean isScreenOn() {
 		boolean result = true;
 		if (appContext == null) {
 			logError("isScreenOn context is null");

@@ -6,7 +6,7 @@ import com.ads.sdk.api.WindowModelVideoAd;
 
 public class AdManager extends VideoAdFactoryBase {
     @Override
-    public VideoAd createVideoAd(int placeid, boolean isWindow) {
-        return isWindow ? new FullModelVideoAd(placeid) : new WindowModelVideoAd(placeid);
+    public VideoAd createVideoAd(int placeId, boolean isFullModel) {
+        return isFullModel ? new FullModelVideoAd(placeId) : new WindowModelVideoAd(placeId);
     }
 }

@@ -27,11 +27,11 @@ public class BaseVideoAd implements VideoAd {
     protected VideoWindow videoWindow = null;
     protected VideoController controller;
 
-    public BaseVideoAd(int placeId, boolean isWindow) {
+    public BaseVideoAd(int placeId, boolean isFullModel) {
         controller = null;
         this.placeId = placeId;
         this.videoWindow = null;
-        this.windowMode = isWindow;
+        this.fullModel = isFullModel;
     }
 
     public void setPlaceId(int placeId) {
@@ -64,7 +64,7 @@ public class BaseVideoAd implements VideoAd {
             EventCenter.getInstance().clear();
             ActivityTracker.getInstance().track(context);
             controller = new VideoController(context, this);
-            controller.setWindowMode(isWindowMode());
+            controller.setFullModel(isFullModel());
         }
         controller.setActivity(context);
         controller.setRequestListener(listener);
@@ -77,7 +77,7 @@ public class BaseVideoAd implements VideoAd {
             EventCenter.getInstance().clear();
             ActivityTracker.getInstance().track(activity);
             controller = new VideoController(activity, this);
-            controller.setWindowMode(isWindowMode());
+            controller.setFullModel(isFullModel());
         }
         controller.setActivity(activity);
         controller.setRequestListener(listener);
@@ -114,11 +114,11 @@ public class BaseVideoAd implements VideoAd {
             Tool.logError("context is null");
         } else if (Build.VERSION.SDK_INT < 14) {
             Tool.logError("暂时不支持android4.0以下机型");
-        } else if (!isWindowMode()) {
+        } else if (!isFullModel()) {
             Tool.logError("当前videoAd属于WindowModel, 只能播放Window模式视频");
         } else {
             setAdListener(videoAdListener);
-            setWindowMode(true);
+            setFullModel(true);
             VideoActivity.currentAd = this;
             context.startActivity(new Intent(context, com.ads.sdk.video.VideoActivity.class));
         }
@@ -131,7 +131,7 @@ public class BaseVideoAd implements VideoAd {
         } else if(Build.VERSION.SDK_INT < 14) {
             Tool.logError("暂时不支持android4.0以下机型");
         }
-        else if(isWindowMode()){
+        else if(isFullModel()){
             Tool.logError("当前videoAd属于FullModel, 只能播放全屏模式视频");
         }
         else
@@ -158,7 +158,7 @@ public class BaseVideoAd implements VideoAd {
             EventCenter.getInstance().clear();
             ActivityTracker.getInstance().track(activity);
             controller = new VideoController(activity, this);
-            controller.setWindowMode(isWindowMode());
+            controller.setFullModel(isFullModel());
         }
         videoWindow = new VideoWindow(activity, controller);
 
@@ -222,14 +222,14 @@ public class BaseVideoAd implements VideoAd {
 
     private void removeFromParent(ViewGroup parentView) {
         if (parentView != null) {
-            videoWindow.getmVideoPlayWindow().finish();
+            videoWindow.getPlayWindow().finish();
             parentView.removeView(videoWindow);
             detached = true;
         }
     }
 
     private void restoreVideoView() {
-        videoWindow.getmVideoPlayWindow().finish();
+        videoWindow.getPlayWindow().finish();
         if(containerLayout != null) {
             containerLayout.removeView(videoWindow);
         }
@@ -356,13 +356,13 @@ public class BaseVideoAd implements VideoAd {
             parentView.removeView(videoWindow);
     }
 
-    public void setWindowMode(boolean windowMode) {
-        this.windowMode = windowMode;
+    public void setFullModel(boolean fullModel) {
+        this.fullModel = fullModel;
     }
 
-    public boolean isWindowMode() {
-        return windowMode;
+    public boolean isFullModel() {
+        return fullModel;
     }
 
-    private boolean windowMode = true;
+    private boolean fullModel = true;
 }

@@ -35,10 +35,10 @@ public class EventCenter {
     }
 
     public void addListener(EventListener listener, int type) {
-        List<WeakReference<EventListener>> tmp = listeners.get(type);
-        if(tmp != null) {
+        List<WeakReference<EventListener>> refs = listeners.get(type);
+        if(refs != null) {
             boolean exist = false;
-            for(WeakReference<EventListener> ref: tmp) {
+            for(WeakReference<EventListener> ref: refs) {
                 if(ref != null && ref.get() != null && ref.get() == listener) {
                     exist = true;
                     break;
@@ -46,20 +46,20 @@ public class EventCenter {
             }
 
             if(!exist) {
-                tmp.add(new WeakReference<EventListener>(listener));
+                refs.add(new WeakReference<EventListener>(listener));
             }
 
         } else {
-            tmp = new ArrayList<WeakReference<EventListener>>();
-            tmp.add(new WeakReference<EventListener>(listener));
-            listeners.put(type, tmp);
+            refs = new ArrayList<WeakReference<EventListener>>();
+            refs.add(new WeakReference<EventListener>(listener));
+            listeners.put(type, refs);
         }
     }
 
     public void removeListener(EventListener listener, int type) {
-        List<WeakReference<EventListener>> tmp = listeners.get(type);
-        if(tmp != null) {
-            Iterator<WeakReference<EventListener>> iter = tmp.iterator();
+        List<WeakReference<EventListener>> refs = listeners.get(type);
+        if(refs != null) {
+            Iterator<WeakReference<EventListener>> iter = refs.iterator();
             while(iter.hasNext()) {
                 WeakReference<EventListener> l = iter.next();
                 if(l.get() != null && l.get() == listener) {
@@ -73,9 +73,9 @@ public class EventCenter {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                List<WeakReference<EventListener>> tmp = listeners.get(event);
-                if(tmp != null) {
-                    for(WeakReference<EventListener> listener: new ArrayList<WeakReference<EventListener>>(tmp)) {
+                List<WeakReference<EventListener>> refs = listeners.get(event);
+                if(refs != null) {
+                    for(WeakReference<EventListener> listener: new ArrayList<WeakReference<EventListener>>(refs)) {
                         if(listener != null) {
                             if(listener.get() != null)
                                 listener.get().onEvent(event, data);

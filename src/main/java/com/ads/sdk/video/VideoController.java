@@ -49,7 +49,7 @@ public class VideoController implements VideoWindowListener, AdRequestCallback, 
     private VideoWindow videoWindow = null;
     private VideoAdListener adListener = null;
     private VideoAdRequestListener requestListener = null;
-    private boolean windowMode = true;
+    private boolean fullModel = true;
     private int playMode = 0; // 1 全屏页面, 2 应用的容器
     private boolean playPending = false;
 
@@ -91,8 +91,8 @@ public class VideoController implements VideoWindowListener, AdRequestCallback, 
         zip.delete();
     }
 
-    public void setWindowMode(boolean windowMode) {
-        this.windowMode = windowMode;
+    public void setFullModel(boolean fullModel) {
+        this.fullModel = fullModel;
     }
 
     public void setActivity(Activity activity) {
@@ -118,7 +118,7 @@ public class VideoController implements VideoWindowListener, AdRequestCallback, 
     public void setVideoWindow(VideoWindow window) {
         this.videoWindow = window;
         window.setListeners(this);
-        window.setVideoViewClicListener(this);
+        window.setVideoViewClickListener(this);
         window.setVideoPicture(videoPicture);
     }
 
@@ -206,7 +206,7 @@ public class VideoController implements VideoWindowListener, AdRequestCallback, 
         } else {
             videoWindow.stopPlayWindow();
         }
-        if (windowMode) {
+        if (fullModel) {
             videoWindow.hidePlayWindowBar();
             videoWindow.hideCloseButton();
         } else {
@@ -238,7 +238,7 @@ public class VideoController implements VideoWindowListener, AdRequestCallback, 
         EventCenter.getInstance().dispatch(EventCenter.EVENT_CLOSE, null);
         if (!isFullScreen()) {
             videoAd.closeVideoAndRecreate();
-        } else if (windowMode) {
+        } else if (fullModel) {
             videoAd.closeFullActivity(activity);
         } else {
             videoAd.closeFullActivityAndRecreate(activity);
@@ -280,7 +280,7 @@ public class VideoController implements VideoWindowListener, AdRequestCallback, 
         if (requestListener != null) {
             requestListener.onRequestSucceed(videoAd.getPlaceId());
         }
-        ResourceDownloadTask resourceTask = new ResourceDownloadTask(windowMode, this);
+        ResourceDownloadTask resourceTask = new ResourceDownloadTask(fullModel, this);
         resourceTask.setAdItem(adItem);
         resourceTask.startLoad();
         ImageDownloadTask imageTask = new ImageDownloadTask(this);

@@ -248,7 +248,7 @@ public class VideoPlayWindow extends RelativeLayout implements View.OnClickListe
         videoView.setOnCompletionListener(listener);
     }
 
-    public void setVideoViewClicListener(VideoWindowListener listener) {
+    public void setVideoViewClickListener(VideoWindowListener listener) {
         this.listener = listener;
     }
 }

@@ -78,7 +78,7 @@ public class VideoUrlHandler {
         this.listener = listener;
     }
 
-    public boolean hasListener() {
+    public boolean isListenerLoaded() {
         return listener != null ? listener.isLoaded(): false;
     }
 

@@ -52,7 +52,7 @@ public class VideoWebView extends WebView {
     /** The page data, "" until the page has loaded. */
     @JavascriptInterface
     public String getPageData() {
-        JSONObject data = urlHandler.hasListener() ? urlHandler.getPageData() : null;
+        JSONObject data = urlHandler.isListenerLoaded() ? urlHandler.getPageData() : null;
         return data != null ? data.toString() : "";
     }
 

@@ -47,7 +47,7 @@ public class VideoWindow extends RelativeLayout {
         super.onWindowVisibilityChanged(visibility);
     }
 
-    public VideoPlayWindow getmVideoPlayWindow() {
+    public VideoPlayWindow getPlayWindow() {
         return playWindow;
     }
 
@@ -217,9 +217,9 @@ public class VideoWindow extends RelativeLayout {
         this.playWindow.setOnCompleteListener(listener); // 回调
     }
 
-    public void setVideoViewClicListener(VideoWindowListener listener) {
+    public void setVideoViewClickListener(VideoWindowListener listener) {
         // 视频点击回调
-        this.playWindow.setVideoViewClicListener(listener);
+        this.playWindow.setVideoViewClickListener(listener);
     }
 
     public void setPlaying(boolean isPlaying) {

@@ -134,7 +134,7 @@ public class VideoAdTest {
     }
 
     private static ShadowVideoView video(VideoWindow window) {
-        return shadowOf(window.getmVideoPlayWindow().videoView);
+        return shadowOf(window.getPlayWindow().videoView);
     }
 
     @Test
@@ -167,7 +167,7 @@ public class VideoAdTest {
     public void fullModelPlaysThenShowsTheDetailPageAndCloses() throws Exception {
         VideoActivity activity = showFull().get();
         VideoWindow window = ad.videoWindow;
-        VideoPlayWindow play = window.getmVideoPlayWindow();
+        VideoPlayWindow play = window.getPlayWindow();
         assertSame(activity, ((View) window.getParent()).getContext());
         assertTrue(events.contains("play 109"));
         assertTrue(video(window).getVideoPath().endsWith("video.mp4"));
@@ -199,7 +199,7 @@ public class VideoAdTest {
     public void skipShowsAfterVSkipSecondsAndPauseResumeFollowTheActivity() throws Exception {
         ActivityController<VideoActivity> controller = showFull();
         VideoWindow window = ad.videoWindow;
-        VideoPlayWindow play = window.getmVideoPlayWindow();
+        VideoPlayWindow play = window.getPlayWindow();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertEquals(View.GONE, play.skipButton.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -239,7 +239,7 @@ public class VideoAdTest {
         host.setContentView(container);
         windowAd.playInContainer(host, container, plays);
         VideoWindow window = windowAd.videoWindow;
-        VideoPlayWindow play = window.getmVideoPlayWindow();
+        VideoPlayWindow play = window.getPlayWindow();
         assertSame(window, container.getChildAt(0));
         awaitEvent("play 110");
         windowAd.playAlreadyPreparedVideo();
@@ -289,7 +289,7 @@ public class VideoAdTest {
         assertEquals("application/vnd.android.package-archive", shadowOf(activity).getNextStartedActivity().getType());
 
         client.shouldOverrideUrlLoading(web, "video://replay");
-        assertEquals(View.VISIBLE, window.getmVideoPlayWindow().getVisibility());
+        assertEquals(View.VISIBLE, window.getPlayWindow().getVisibility());
         assertEquals(ShadowVideoView.START, video(window).getCurrentVideoState());
     }
 }
