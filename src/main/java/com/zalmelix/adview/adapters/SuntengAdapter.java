@@ -80,11 +80,11 @@ public class SuntengAdapter extends AdViewAdapter implements BannerAdListener {
 	}
 
 	@Override
-	public void onShowFailed(BannerAdView bannerAdView, int errorMsg) {
-		AdViewUtil.logInfo("onShowFailed, errorMsg="+ errorMsg);
+	public void onShowFailed(BannerAdView bannerAdView, int errorCode) {
+		AdViewUtil.logInfo("onShowFailed, errorMsg="+ errorCode);
 		// The failure is reported to the manager for every error code, before the toast.
 		super.onAdFailed(activity, key, ration);
-		switch (errorMsg) {
+		switch (errorCode) {
 		case 201:
 			   Toast.makeText(activity, "banner留白", Toast.LENGTH_SHORT).show();
 			break;

@@ -149,13 +149,13 @@ public class NativeAd implements Ad{
 	}
 
 	public Image getIconImage() {
-		Image logoImage = null;
+		Image iconImage = null;
 		try {
-			logoImage = controller.getIconImage();
+			iconImage = controller.getIconImage();
 		} catch(AdException e) {
 			Util.log(e.getMessage());
 		}finally {	
-			return logoImage;
+			return iconImage;
 		}	
 	}
 

@@ -52,20 +52,20 @@ public class SuntengAdapter extends AdViewAdapter {
 	 * Returns a one-element list, or null if any getter throws, for example on a missing icon or
 	 * logo image. Only the first image URL is used, and it stays unset when there are no images.
 	 */
-	final List toNativeInfoList(NativeAd o) {
+	final List toNativeInfoList(NativeAd nativeAd) {
 		List list = new ArrayList();
 		try {
 			NativeAdInfo info = new NativeAdInfo();
 			info.setRation(this.ration);
-			info.setOrigin(o);
-			info.setTitle(o.getTitle());
-			info.setIconUrl(o.getIconImage().getUrl());
-			info.setDescription(o.getDescription());
-			List<NativeAd.Image> images = o.getImages();
+			info.setOrigin(nativeAd);
+			info.setTitle(nativeAd.getTitle());
+			info.setIconUrl(nativeAd.getIconImage().getUrl());
+			info.setDescription(nativeAd.getDescription());
+			List<NativeAd.Image> images = nativeAd.getImages();
 			if (images.size() > 0) {
 				info.setImageUrl(images.get(0).getUrl());
 			}
-			info.setAdLogoFlag(o.getLogoImage().getUrl());
+			info.setAdLogoFlag(nativeAd.getLogoImage().getUrl());
 			list.add(info);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -103,10 +103,10 @@ public class SuntengAdapter extends AdViewAdapter {
 			}
 
 			@Override
-			public void onReceiveAd(NativeAd arg0) {
+			public void onReceiveAd(NativeAd nativeAd) {
 				// The list passed on may be null when conversion failed.
 				SuntengAdapter.super.onAdReturned(activity, key, ration,
-						toNativeInfoList(arg0));
+						toNativeInfoList(nativeAd));
 			}
 
 		});

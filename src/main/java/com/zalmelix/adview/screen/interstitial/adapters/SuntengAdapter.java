@@ -73,7 +73,7 @@ public class SuntengAdapter extends AdViewAdapter {
 			}
 
 			@Override
-			public void onReceiveAd(InterstitialAd arg0) {
+			public void onReceiveAd(InterstitialAd ad) {
 				isRecieved = true;
 				SuntengAdapter.super
 						.onAdRecieved(activity, key, ration);
@@ -111,21 +111,21 @@ public class SuntengAdapter extends AdViewAdapter {
 			interstitialAd.showAd(new AdDisplayListener() {
 
 				@Override
-				public void onAdClicked(Ad arg0) {
+				public void onAdClicked(Ad ad) {
 					SuntengAdapter.super
 							.onAdClick(activity, key, ration);
 					Toast.makeText(activity, "插屏点击", Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
-				public void onAdClosed(Ad arg0) {
+				public void onAdClosed(Ad ad) {
 					SuntengAdapter.super
 							.onAdClosed(activity, key, ration);
 					Toast.makeText(activity, "插屏关闭", Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
-				public void onAdDisplayed(Ad arg0) {
+				public void onAdDisplayed(Ad ad) {
 					AdViewUtil.logInfo("onAdDisplayed()");
 					SuntengAdapter.super
 							.onAdDisplyed(activity, key,
