@@ -353,7 +353,7 @@ public class AdRequestTask extends AsyncTaskBase<Void, Integer, AdResponse> {
 
 		if (ActivityTracker.getInstance().testModeAllowed) {
 			// is_test follows MobileAdSDK.isDebug only when the tracker allows test mode.
-			json.put("is_test", (MobileAdSDK.isDebug ? true : false));
+			json.put("is_test", MobileAdSDK.isDebug);
 		} else {
 			json.put("is_test", false);
 		}
@@ -438,7 +438,7 @@ public class AdRequestTask extends AsyncTaskBase<Void, Integer, AdResponse> {
 		Tool.logInfo("MD5 sign: " + sign);
 		mobileApp.put("sign", sign);
 
-		mobileApp.put("first_launch", isFirstLaunch ? true : false);
+		mobileApp.put("first_launch", isFirstLaunch);
 		mobile.put("mobile_app", mobileApp);
 		json.put("mobile", mobile);
 
@@ -501,7 +501,7 @@ public class AdRequestTask extends AsyncTaskBase<Void, Integer, AdResponse> {
 			final int responseCode = connection.getResponseCode();
 			// Any status other than 200, other 2xx included, yields EMPTY_RESPONSE. The error body
 			// is only logged.
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				Tool.logError("errorResponseCode = "
 						+ connection.getResponseCode());
 				if (null != connection.getErrorStream()) {

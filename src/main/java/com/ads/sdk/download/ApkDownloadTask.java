@@ -40,7 +40,7 @@ public class ApkDownloadTask implements DownloadManager.DownloadListener {
 
 	protected void notifyListener(DownloadStatus result) {
 		if (listener != null) {
-			if (result.getProgress() == 100) {
+			if (result.getProgress() == CODE_SUCCESS) {
 				listener.onDownloadSuccess(result);
 			} else {
 				listener.onDownloadFailed(result);
@@ -98,7 +98,7 @@ public class ApkDownloadTask implements DownloadManager.DownloadListener {
 
 		Tool.logInfo("decode before " + downloadUrl);
 		// remove protocol header and decode
-		this.downloadUrl = Uri.decode(downloadUrl).replace("download://", "");
+		this.downloadUrl = Uri.decode(downloadUrl).replace(Tool.DOWNLOAD_SCHEME, "");
 		Tool.logInfo("decode after " + this.downloadUrl);
 	}
 

@@ -106,8 +106,7 @@ public class FileDownloadTask extends AsyncTaskBase<Void, Void, Boolean> impleme
 			if (encode == null || encode.equals("")) {
 				encode = "utf-8";
 			}
-			BufferedReader in = null;
-			in = new BufferedReader(new InputStreamReader(inputstream, encode));
+			BufferedReader in = new BufferedReader(new InputStreamReader(inputstream, encode));
 			StringBuffer buffer = new StringBuffer();
 			while ((line = in.readLine()) != null) {
 				buffer.append(line).append("\n");

@@ -27,11 +27,7 @@ public class ImageDownloadTask implements DownloadListener {
     }
 
     protected DownloadStatus runDownload(Void... params) {
-        DownloadStatus result = null;
-
-        result = startDownload();
-
-        return result;
+        return startDownload();
     }
 
     /**

@@ -339,7 +339,7 @@ public class ReportTask extends AsyncTaskBase<Void, Integer, Void> {
 
             //检查HTTP Response
             responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 Tool.logInfo("report success!");
                 return SUCCESS_CODE;
             } else {

@@ -68,7 +68,7 @@ public class ResourceDownloadTask implements DownloadManager.DownloadListener {
 		Tool.logInfo("postExecute code :" + result.getProgress());
 
 		if (listener != null) {
-			if (result.getProgress() == 100) {
+			if (result.getProgress() == DownloadStatus.STATUS_OK) {
 				listener.onDownloadSuccess(result);
 			} else {
 				listener.onDownloadFailed(result);
@@ -123,7 +123,7 @@ public class ResourceDownloadTask implements DownloadManager.DownloadListener {
 		result = new DownloadStatus();
 
 		if (adItem == null) {
-			result.setProgress(101);
+			result.setProgress(DownloadStatus.STATUS_ERROR);
 			notifyResult(result);
 			return;
 		}
@@ -247,7 +247,7 @@ public class ResourceDownloadTask implements DownloadManager.DownloadListener {
 					} else {
 						Tool.deletePath(webResZipPath + TEMP_SUFFIX);
 						this.webResReady = false;
-						this.result.setProgress(101);
+						this.result.setProgress(DownloadStatus.STATUS_ERROR);
 						notifyResult(this.result);
 					}
 				} else if (url.equals(adItem.webTemplateUrl)) {
@@ -258,7 +258,7 @@ public class ResourceDownloadTask implements DownloadManager.DownloadListener {
 					} else {
 						Tool.deletePath(webTempZipPath + TEMP_SUFFIX);
 						this.webTempReady = false;
-						this.result.setProgress(101);
+						this.result.setProgress(DownloadStatus.STATUS_ERROR);
 						notifyResult(this.result);
 					}
 				} else if (url.equals(adItem.videoFile)) {
@@ -269,7 +269,7 @@ public class ResourceDownloadTask implements DownloadManager.DownloadListener {
 					} else {
 						Tool.deletePath(videoZipPath + TEMP_SUFFIX);
 						videoZipReady = false;
-						this.result.setProgress(101);
+						this.result.setProgress(DownloadStatus.STATUS_ERROR);
 						notifyResult(this.result);
 					}
 				}
@@ -320,7 +320,7 @@ public class ResourceDownloadTask implements DownloadManager.DownloadListener {
 			if (result) {
 				loadFromFolder();
 			} else {
-				ResourceDownloadTask.this.result.setProgress(101);
+				ResourceDownloadTask.this.result.setProgress(DownloadStatus.STATUS_ERROR);
 				notifyResult(ResourceDownloadTask.this.result);
 			}
 		}
@@ -344,13 +344,13 @@ public class ResourceDownloadTask implements DownloadManager.DownloadListener {
 		Tool.logInfo("videoFolderPath" + videoFolderPath);
 		String videoFile = Tool.getFirstChildName(videoFolderPath);
 		if (videoFile != null) {
-			result.setProgress(100);
+			result.setProgress(DownloadStatus.STATUS_OK);
 			result.setFileName(videoFolderPath + File.separator + videoFile);
 			result.setFilePath(webFolderPath + File.separator + "android.html");
 			notifyResult(result);
 		} else {
 			Tool.logInfo(" videoFile is error");
-			result.setProgress(101);
+			result.setProgress(DownloadStatus.STATUS_ERROR);
 			Tool.deletePath(videoFolderPath);
 			notifyResult(result);
 		}

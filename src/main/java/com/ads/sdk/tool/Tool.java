@@ -183,7 +183,7 @@ public class Tool {
 	public static void installApk(Context context, String fileLocation) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		// 解决Android 7.0 FileProvider问题
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			logInfo("Android 7.0 installApk need FileProvider");
 			File file = new File(fileLocation);
 			if (file == null || context == null) {
@@ -208,8 +208,7 @@ public class Tool {
 			String authorities = (TextUtils.isEmpty(MobileAdSDK.fileProviderAuthorities)) ? context.getPackageName() + ".download.fileProvider"
 					: MobileAdSDK.fileProviderAuthorities; // 如果没有设置authority,则为包名+download.fileProvider
 
-			Uri contentUri = null;
-			contentUri = (Uri) invokeReflectMethod("android.support.v4.content.FileProvider", "getUriForFile", null, new Class<?>[] { Context.class, String.class, File.class },
+			Uri contentUri = (Uri) invokeReflectMethod("android.support.v4.content.FileProvider", "getUriForFile", null, new Class<?>[] { Context.class, String.class, File.class },
 					new Object[] { context, authorities, file });
 			if (contentUri == null) {
 				logInfo("file location is " + file.toString());
@@ -285,7 +284,7 @@ public class Tool {
 		long fileSize = 0;
 		try {
 			fileSize = computeDirSize(dir);
-			fileSize = (long) (fileSize / 1024 / 1024);
+			fileSize = fileSize / 1024 / 1024;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -298,7 +297,7 @@ public class Tool {
 	public static long getUsableSpaceMb(File folder) {
 		// Truncates in the same way as getDirSizeMb, so anything under 1 MB free reports as 0.
 		long usable = folder.getUsableSpace();
-		return (long) (usable / 1024 / 1024);
+		return usable / 1024 / 1024;
 	}
 
 	// 获取文件夹中第一个文件的名字
@@ -329,9 +328,7 @@ public class Tool {
 	}
 
 	public static void openApp(Context context, String name) {
-		Intent intent = null;
-
-		intent = context.getPackageManager().getLaunchIntentForPackage(name);
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(name);
 
 		if (intent == null) {
 			System.out.println("APP not found!");
@@ -512,7 +509,7 @@ public class Tool {
 		} else {
 			KeyguardManager keyguardManager = (KeyguardManager) appContext.getSystemService(Context.KEYGUARD_SERVICE);
 			logInfo("isScreenOn() " + isScreenOn());
-			if (Build.VERSION.SDK_INT >= 22) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 				result = !keyguardManager.isDeviceLocked() && isScreenOn();
 			} else {
 				result = !keyguardManager.inKeyguardRestrictedInputMode() && isScreenOn(); // isScreenOn()是判断屏幕是否点亮
@@ -529,7 +526,7 @@ public class Tool {
 			logError("isScreenOn context is null");
 			return result;
 		}
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			DisplayManager dm = (DisplayManager) appContext.getSystemService(Context.DISPLAY_SERVICE);
 			for (Display display : dm.getDisplays()) {
 				if (display.getState() == Display.STATE_ON || display.getState() == Display.STATE_UNKNOWN) {

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.ads.sdk.api.MobileAdSDK;
 import com.ads.sdk.api.VideoAd;
 import com.ads.sdk.api.VideoAdListener;
 import com.ads.sdk.api.VideoAdRequestListener;
@@ -50,7 +51,7 @@ public class BaseVideoAd implements VideoAd {
             } else {
                 Tool.logError("Ad video not ready to play");
                 if (controller.getAdListener() != null) {
-                    controller.getAdListener().onVideoAdError(getPlaceId(), 403);
+                    controller.getAdListener().onVideoAdError(getPlaceId(), MobileAdSDK.ERROR_AUTO_PLAY);
                 }
             }
         } else {
@@ -68,7 +69,7 @@ public class BaseVideoAd implements VideoAd {
         }
         controller.setActivity(context);
         controller.setRequestListener(listener);
-        controller.handleAction(140);
+        controller.handleAction(VideoController.ACTION_CHECK);
     }
 
     @Override
@@ -83,7 +84,7 @@ public class BaseVideoAd implements VideoAd {
         controller.setRequestListener(listener);
         // 未连接WI-FI且未允许在非WI-FI情况下预加载
         if (isMobileNetEnabled || Tool.isWifiConnected(Tool.appContext)) {
-            controller.handleAction(125);
+            controller.handleAction(VideoController.ACTION_PRE_DOWNLOAD);
         } else {
             Tool.logInfo("未连接Wi-Fi, 不进行预加载");
         }
@@ -112,7 +113,7 @@ public class BaseVideoAd implements VideoAd {
     public void load(Context context, VideoAdListener videoAdListener) {
         if (context == null) {
             Tool.logError("context is null");
-        } else if (Build.VERSION.SDK_INT < 14) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Tool.logError("暂时不支持android4.0以下机型");
         } else if (!isFullModel()) {
             Tool.logError("当前videoAd属于WindowModel, 只能播放Window模式视频");
@@ -128,7 +129,7 @@ public class BaseVideoAd implements VideoAd {
     public void playInContainer(Activity activity, RelativeLayout container, VideoAdListener videoAdListener) {
         if(activity == null) {
             Tool.logError("context is null");
-        } else if(Build.VERSION.SDK_INT < 14) {
+        } else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Tool.logError("暂时不支持android4.0以下机型");
         }
         else if(isFullModel()){
@@ -174,14 +175,14 @@ public class BaseVideoAd implements VideoAd {
         if (controller.getAdListener() == null) {
             controller.setAdListener(adListener);
         }
-        controller.handleAction(100);
+        controller.handleAction(VideoController.ACTION_PREPARE);
         return videoWindow;
     }
 
     private RelativeLayout prepareFullView(Activity activity, ViewGroup parentView) {
         createVideoView(activity, parentView);
         controller.setPlayMode(2);
-        controller.handleAction(100);
+        controller.handleAction(VideoController.ACTION_PREPARE);
         return videoWindow;
     }
 

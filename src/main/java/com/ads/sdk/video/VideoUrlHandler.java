@@ -29,8 +29,8 @@ public class VideoUrlHandler {
                 listener.onOpenUrl(urlStr);
                 listener.onLinkClick(1);
             }
-        } else if (urlStr.startsWith("download://")) {
-            String downloadUrl = urlStr.replace("download://", "");
+        } else if (urlStr.startsWith(Tool.DOWNLOAD_SCHEME)) {
+            String downloadUrl = urlStr.replace(Tool.DOWNLOAD_SCHEME, "");
             Tool.logInfo("DownloadUrl - " + downloadUrl);
             if(listener != null) {
                 listener.onDownload(downloadUrl);

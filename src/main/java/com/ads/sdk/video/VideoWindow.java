@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -35,7 +36,7 @@ public class VideoWindow extends RelativeLayout {
         super(context);
         this.context = context;
         this.listener = listener;
-        this.setBackgroundColor(0xff000000);
+        this.setBackgroundColor(Color.BLACK);
         RelativeLayout.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT);
         this.setLayoutParams(params);
@@ -69,7 +70,7 @@ public class VideoWindow extends RelativeLayout {
         videoShot = new VideoShot(context);
         RelativeLayout.LayoutParams videoShotParams = new RelativeLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        videoShotParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        videoShotParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         this.addView(videoShot, videoShotParams);
 
         progressBar = new ProgressBarView(context);
@@ -81,7 +82,7 @@ public class VideoWindow extends RelativeLayout {
         progressBar.setScaleType(ImageView.ScaleType.CENTER);
         RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(
                 Tool.dpToPx(context, 100.0F), Tool.dpToPx(context, 100.0F));
-        progressBarParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        progressBarParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         this.addView(progressBar, progressBarParams);
         progressBar.setVisibility(View.INVISIBLE);
 
@@ -89,7 +90,7 @@ public class VideoWindow extends RelativeLayout {
         this.playButton = new PlayButton(context);
         RelativeLayout.LayoutParams playButtonParams = new RelativeLayout.LayoutParams(
                 Tool.dpToPx(context, 50.0F), Tool.dpToPx(context, 50.0F));
-        playButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        playButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         this.addView(playButton, playButtonParams);
         playButton.setOnClickListener(new OnClickListener() {
             @Override

@@ -85,10 +85,10 @@ public class SuntengAdapter extends AdViewAdapter implements BannerAdListener {
 		// The failure is reported to the manager for every error code, before the toast.
 		super.onAdFailed(activity, key, ration);
 		switch (errorCode) {
-		case 201:
+		case AdService.CODE_BLANK_RESPONSE:
 			   Toast.makeText(activity, "banner留白", Toast.LENGTH_SHORT).show();
 			break;
-		case 202:
+		case AdService.CODE_BACK_AMOUNT:
 			   Toast.makeText(activity, "banner返量", Toast.LENGTH_SHORT).show();
 			break;
 		default:

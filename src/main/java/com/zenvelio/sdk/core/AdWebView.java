@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.SslErrorHandler;
@@ -139,7 +140,7 @@ public class AdWebView extends WebView {
 		}
 
 		@Override
-		@TargetApi(21)
+		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			String adurl = request.getUrl().toString();
 			Util.log("shouldOverrideUrlLoading " + Uri.decode(adurl));

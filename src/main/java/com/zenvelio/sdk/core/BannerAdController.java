@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.zenvelio.sdk.Ad;
+import com.zenvelio.sdk.AdService;
 import com.zenvelio.sdk.listener.AdDisplayListener;
 import com.zenvelio.sdk.listener.BannerAdListener;
 import com.zenvelio.sdk.listener.BannerAdLoadedListener;
@@ -234,10 +235,10 @@ public class BannerAdController extends AdController  implements AdDisplayListen
 				// status is ignored.
 				switch (adResponse.getStatus()) {
 				case 1:
-					onRequestFailed(null, 201);
+					onRequestFailed(null, AdService.CODE_BLANK_RESPONSE);
 					break;
 				case 2:
-					onRequestFailed(null, 202);
+					onRequestFailed(null, AdService.CODE_BACK_AMOUNT);
 					break;
 				default:
 					break;

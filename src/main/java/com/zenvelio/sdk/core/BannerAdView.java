@@ -23,8 +23,8 @@ public class BannerAdView extends RelativeLayout {
 	private Handler mainHandler = new Handler(Looper.getMainLooper());
 	public boolean visible = true;
 	
-	private int width = -1;					//default -1 for match parent
-	private int height = -2;				//default -2 for wrap content
+	private int width = LayoutParams.MATCH_PARENT;
+	private int height = LayoutParams.WRAP_CONTENT;
 
 	/**
 	 * Constructor
@@ -35,7 +35,7 @@ public class BannerAdView extends RelativeLayout {
 		super(context);
 		// Negative sizes mean defaults: height becomes 50 dp, and width stays match parent for
 		// the web view.
-		initAdView(context, adUnitID, -1, -2);
+		initAdView(context, adUnitID, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.zenvelio.sdk.core;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.zenvelio.sdk.util.Util;
@@ -35,11 +36,11 @@ public class InterstitialAdView extends RelativeLayout {
 	@Override
 	protected void onWindowVisibilityChanged(int visibility) {
 		if(listener != null) {
-			// 0 is View.VISIBLE and 4 is View.INVISIBLE. GONE notifies neither, and the listener
-			// hears before the superclass handles the change.
-			if(visibility == 0) {
+			// GONE notifies neither, and the listener hears before the superclass handles the
+			// change.
+			if(visibility == View.VISIBLE) {
 				listener.onVisible();
-			}else if(visibility == 4) {
+			}else if(visibility == View.INVISIBLE) {
 				listener.onInvisible();
 			}
 		}

@@ -60,10 +60,10 @@ public class SuntengAdapter extends AdViewAdapter {
 			public void onFailedToReceiveAd(String errorMsg, int errorCode) {
 				SuntengAdapter.super.onAdFailed(activity, key, ration);
 				switch (errorCode) {
-				case 201:
+				case AdService.CODE_BLANK_RESPONSE:
 					Toast.makeText(activity, "插屏留白", Toast.LENGTH_SHORT).show();
 					break;
-				case 202:
+				case AdService.CODE_BACK_AMOUNT:
 					Toast.makeText(activity, "插屏返量", Toast.LENGTH_SHORT).show();
 					break;
 				default:
