@@ -15,7 +15,7 @@ public interface VideoAd {
 	public void load(Context context,VideoAdListener adListener);
 	
 	public void preDownloadResource(Activity context,
-									VideoAdRequestListener listener, boolean autoDownload);
+									VideoAdRequestListener listener, boolean isMobileNetEnabled);
 
 	
 	public void  isHaveVideo(Activity context,

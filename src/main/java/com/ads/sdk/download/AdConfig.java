@@ -107,12 +107,9 @@ public class AdConfig {
         return false;
     }
 
-    /**
-     * x is stored as the width and y as the height.
-     */
-    void setSize(int x, int y) {
-        width = x;
-        height = y;
+    void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
     int getPosition() {
@@ -244,8 +241,8 @@ public class AdConfig {
         return params;
     }
 
-    void setFullscreen(boolean flag) {
-        fullscreen = flag;
+    void setFullscreen(boolean fullscreen) {
+        this.fullscreen = fullscreen;
     }
 
     public boolean isFullscreen() {
